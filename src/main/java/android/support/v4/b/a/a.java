@@ -1,0 +1,78 @@
+package android.support.v4.b.a;
+
+import android.content.Context;
+import android.hardware.display.DisplayManager;
+import android.os.Build;
+import android.view.Display;
+import android.view.WindowManager;
+
+import java.util.WeakHashMap;
+
+/**
+ * Picks one display helper per Context, kept in a weak map so an entry goes away once its context
+ * is no longer referenced.
+ */
+public abstract class a
+{
+  private static final WeakHashMap<Context, a> a = new WeakHashMap();
+  
+  a() {}
+  
+  public static a a(Context context)
+  {
+    synchronized (a)
+    {
+      a cached = (a)a.get(context);
+      a instance = cached;
+      if (cached == null) {
+        // API 17 and up can list every display, while older levels can only report the default
+        // one.
+        if (Build.VERSION.SDK_INT >= 17) {
+          instance = new b(context);
+        } else {
+          instance = new a_2(context);
+        }
+        a.put(context, instance);
+      }
+      return instance;
+    }
+  }
+  
+  public abstract Display[] a();
+  
+  private static class b
+    extends a
+  {
+    private final DisplayManager a;
+    
+    b(Context context)
+    {
+      a = ((DisplayManager)context.getSystemService("display"));
+    }
+    
+    @Override
+    public Display[] a()
+    {
+      return a.getDisplays();
+    }
+  }
+  
+  private static class a_2
+    extends a
+  {
+    private final WindowManager a;
+    
+    a_2(Context context)
+    {
+      a = ((WindowManager)context.getSystemService("window"));
+    }
+    
+    @Override
+    public Display[] a()
+    {
+      Display display = a.getDefaultDisplay();
+      // Always a one-element array holding the default display.
+      return new Display[] { display };
+    }
+  }
+}

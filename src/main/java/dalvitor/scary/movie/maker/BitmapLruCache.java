@@ -1,0 +1,30 @@
+package dalvitor.scary.movie.maker;
+
+import android.annotation.SuppressLint;
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.support.v4.util.LruCache;
+
+public class BitmapLruCache extends LruCache<Object, Bitmap> {
+	
+	public BitmapLruCache(int maxSize) {
+		super(maxSize);
+	}
+	
+	@Override
+	@SuppressLint("NewApi")
+	protected int sizeOf(Object key, Bitmap bitmap) {
+		if (Build.VERSION.SDK_INT >= 19) {
+			return bitmap.getAllocationByteCount();
+		} else if (Build.VERSION.SDK_INT >= 12) {
+			return bitmap.getByteCount();
+		} else {
+			return bitmap.getRowBytes() * bitmap.getHeight();
+		}
+	}
+	
+	@Override
+	protected void entryRemoved(boolean evicted, Object key, Bitmap oldValue, Bitmap newValue) {
+		oldValue.recycle();
+	}
+}

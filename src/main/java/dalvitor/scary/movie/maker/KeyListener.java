@@ -1,0 +1,8 @@
+package dalvitor.scary.movie.maker;
+
+public interface KeyListener {
+	
+	public void onResult(DownloadResult result);
+	
+	public void onProgress(String progess, Integer part);
+}
