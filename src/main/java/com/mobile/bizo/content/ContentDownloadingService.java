@@ -51,7 +51,7 @@ public class ContentDownloadingService extends JobService {
 			public List<Map<String, String>> onConfigEntriesObtained(ConfigDataManager configManager, List<Map<String, String>> entries) {
 				Log.i("test", "ContentDownloadingService onConfigEntriesObtained");  
 				if (listener != null) {
-					return listener.onConfigEntriesObtained(getApplicationContext(), configManager, entries);
+					return listener.processDownloadedData(getApplicationContext(), configManager, entries);
 				}
 				return entries;
 			}
@@ -60,7 +60,7 @@ public class ContentDownloadingService extends JobService {
 			public void onConfigEntriesPersisted(ConfigDataManager configManager, List<Map<String, String>> entries) {
 				Log.i("test", "ContentDownloadingService onConfigEntriesPersisted");  
 				if (listener != null) {
-					listener.onConfigEntriesPersisted(getApplicationContext(), configManager, entries);
+					listener.onDataUpdated(getApplicationContext(), configManager, entries);
 				}
 				// The job is finished without a dispatcher retry because the helper schedules the
 				// next run itself. Passing true stores the download time and waits the full cache
@@ -73,7 +73,7 @@ public class ContentDownloadingService extends JobService {
 			public void onConfigDownloadingFailed(ConfigDataManager configManager) {
 				Log.i("test", "ContentDownloadingService onConfigDownloadingFailed");  
 				if (listener != null) {
-					listener.onConfigDownloadingFailed(getApplicationContext(), configManager);
+					listener.onNoDataDownloaded(getApplicationContext(), configManager);
 				}
 				// A failed download waits retryDelayMillis before the next attempt.
 				jobFinished(job, false);

@@ -351,7 +351,7 @@ public abstract class KeyActivity extends MailActivity {
 			// Starting a new unlock replaces any task reference held earlier.
 			keyTask = new KeyModuleTask(this, userId, keyText.trim(), randomStr) {
 				@Override
-				protected void unlockSomeItems(List<Integer> upgrades) {
+				protected void unlockItems(List<Integer> upgrades) {
 					KeyActivity.this.unlockSomeItems(upgrades);
 				}
 

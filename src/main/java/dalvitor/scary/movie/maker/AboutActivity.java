@@ -117,9 +117,9 @@ public class AboutActivity
     // Must run after the visibility is set, since the contact height depends on it.
     sizeLayouts();
     TextFitter textFitter = new TextFitter(50.0F);
-    textFitter.add(firstAppName);
-    textFitter.add(secondAppName);
-    textFitter.add(thirdAppName);
+    textFitter.addView(firstAppName);
+    textFitter.addView(secondAppName);
+    textFitter.addView(thirdAppName);
     contactButton.setOnClickListener(new View.OnClickListener()
     {
       public void onClick(View view)
@@ -192,7 +192,7 @@ public class AboutActivity
   protected void onSaveInstanceState(Bundle bundle)
   {
     super.onSaveInstanceState(bundle);
-    if ((requestRunner != null) && (requestRunner.isActive())) {
+    if ((requestRunner != null) && (requestRunner.isRunning())) {
       requestRunner.pause();
     }
   }

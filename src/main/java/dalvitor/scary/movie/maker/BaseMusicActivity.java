@@ -106,7 +106,7 @@ public abstract class BaseMusicActivity
   {
     if (isSoundEnabled())
     {
-      MusicManager.start(this);
+      MusicManager.play(this);
       return true;
     }
     return false;
@@ -114,6 +114,6 @@ public abstract class BaseMusicActivity
   
   protected void stopMusic()
   {
-    MusicManager.stop();
+    MusicManager.pause();
   }
 }

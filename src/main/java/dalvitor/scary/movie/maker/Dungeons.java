@@ -367,7 +367,7 @@ public class Dungeons extends LikeActivity implements View.OnClickListener
 		instructionsView.setTypeface(tf);
 		instructionsView.setMaxSize(pixelsToSp(R.dimen.buy_others_text, this));
 		
-		downloadController = new DownloadController(this, new TaskListener()
+		downloadController = new DownloadController(this, new KeyListener()
 		{
 			@Override
 			public void onProgress(String arg0, Integer arg1)
@@ -398,7 +398,7 @@ public class Dungeons extends LikeActivity implements View.OnClickListener
 		// this instance.
 		if (getLastCustomNonConfigurationInstance() != null)
 		{
-			downloadTask = (DownloadTask) getLastCustomNonConfigurationInstance();
+			downloadTask = (KeyTask) getLastCustomNonConfigurationInstance();
 			downloadController.attach(downloadTask);
 		}
 		
@@ -864,7 +864,7 @@ public class Dungeons extends LikeActivity implements View.OnClickListener
 		}
 		
 		@Override
-		public void onResponseCode(BillingService.BillingRequest request, Consts.ResponseCode responseCode)
+		public void onResponseCode(BillingService.RequestPurchase request, Consts.ResponseCode responseCode)
 		{
 			if(responseCode != Consts.ResponseCode.RESULT_OK)
 			{
@@ -972,7 +972,7 @@ public class Dungeons extends LikeActivity implements View.OnClickListener
 	private ViewGroup mainLayout;
 	
 	private DownloadController downloadController;
-	private DownloadTask downloadTask;
+	private KeyTask downloadTask;
 	
 	private com.getjar.sdk.e getJarAccountDialog;
 	private a_2 getJarSession;

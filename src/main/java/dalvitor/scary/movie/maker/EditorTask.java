@@ -297,7 +297,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 			long extraMovieStart = System.nanoTime();
 			if (extraMovie == null) {
 				extraMovie = ExtraMovieCreator.createExtraMovie(frameChooser,
-						size, fps, 2500, new ExtraMovieCreator.ConversionListener() {
+						size, fps, 2500, new ExtraMovieCreator.ProgressListener() {
 							@Override
 							public void onProgress(float seconds,
 									float totalDuration) {

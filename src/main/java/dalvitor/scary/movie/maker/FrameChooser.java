@@ -24,6 +24,7 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.Serializable;
 
 /**
@@ -447,7 +448,10 @@ public class FrameChooser extends BaseMusicActivity {
 
 	@Override
 	protected void onDestroy() {
-		retriever.release();
+		try {
+			retriever.release();
+		} catch (IOException e) {
+		}
 		if (previewImage != null)
 			previewImage.setImageBitmap(null);
 		super.onDestroy();

@@ -292,7 +292,7 @@ public class GalleryActivity extends BaseMusicActivity {
 
 			final Activity a = activity;
 			final ViewHolder finalHolder = holder;
-			Bitmap bitmap = imageLoader.loadBitmap(file);
+			Bitmap bitmap = imageLoader.getCachedBitmap(file);
 			if (bitmap != null) {
 				v.setBackgroundDrawable(new BitmapDrawable(a.getResources(),
 						bitmap));

@@ -2,7 +2,7 @@ package dalvitor.scary.movie.maker;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.os.Parcel;
+import android.os.Handler;
 import android.os.ResultReceiver;
 import android.util.Log;
 import android.widget.Toast;
@@ -91,6 +91,6 @@ public class GetJarEffectUnlocker extends ResultReceiver {
 
    protected GetJarEffectUnlocker() {
     // The cast chooses which one-argument superclass constructor is called.
-    super((Parcel) null);
+    super((Handler) null);
   }
 }

@@ -39,13 +39,13 @@ public class ImageLoader {
     }
 
     private ExecutorService executor;
-    private MemoryCache cache;
+    private BitmapLruCache cache;
     private Context context;
     private SampleSizeCalculator sampleSizeCalculator;
 
     public ImageLoader(Context context, int cacheSizeInMegabytes) {
         this.context = context;
-        this.cache = new MemoryCache(cacheSizeInMegabytes);
+        this.cache = new BitmapLruCache(cacheSizeInMegabytes);
         this.executor = Executors.newSingleThreadExecutor();
         setFixedSampleSize(1);
     }

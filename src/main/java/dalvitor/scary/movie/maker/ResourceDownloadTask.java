@@ -20,7 +20,7 @@ import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-public class ResourceDownloadTask extends AsyncTask<Void, Integer, Void> implements DownloadTask {
+public class ResourceDownloadTask extends AsyncTask<Void, Integer, Void> implements KeyTask {
 
 	private static final String[] servers = {
             "http://download1.example/scaryVideoMaker/v100/",
@@ -94,7 +94,7 @@ public class ResourceDownloadTask extends AsyncTask<Void, Integer, Void> impleme
 	private String fileName;
 	private String destPath;
 	private Context context;
-	private TaskListener listener;
+	private KeyListener listener;
 	private DownloadResult result;
 	private String statusMessage;
 	private boolean skipDownload;
@@ -120,7 +120,7 @@ public class ResourceDownloadTask extends AsyncTask<Void, Integer, Void> impleme
 
 
 	@Override
-	public void setListener(TaskListener listener) {
+	public void setListener(KeyListener listener) {
 		this.listener = listener;
 		if (listener != null) {
 			listener.onProgress(null, 0);

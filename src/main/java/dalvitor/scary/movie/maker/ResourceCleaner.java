@@ -1,0 +1,8 @@
+package dalvitor.scary.movie.maker;
+
+public class ResourceCleaner {
+
+	public static void cleanUp() {
+		MusicManager.release();
+	}
+}

@@ -1,0 +1,16 @@
+// Stand-in for a Facebook Graph API error: holds its error code.
+package com.facebook;
+
+public class FacebookRequestError {
+
+	private final int errorCode;
+
+	FacebookRequestError(int errorCode) {
+		this.errorCode = errorCode;
+	}
+
+	/** The error code. */
+	public int b() {
+		return errorCode;
+	}
+}
