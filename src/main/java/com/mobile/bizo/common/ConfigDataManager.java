@@ -115,15 +115,18 @@ public class ConfigDataManager {
 					Log.e("ConfigDataManager", "download of " + url + " failed", e);
 				} catch (JSONException e) {
 					Log.e("ConfigDataManager", "answer of " + url + " is malformed", e);
+				} finally {
+					// cleared here rather than on the UI thread, so a result that is never
+					// delivered cannot keep the URL marked
+					synchronized (downloadsInProgress) {
+						downloadsInProgress.remove(url);
+					}
 				}
 				return null;
 			}
 
 			@Override
 			protected void onPostExecute(List<Map<String, String>> entries) {
-				synchronized (downloadsInProgress) {
-					downloadsInProgress.remove(url);
-				}
 				if (listener == null) {
 					return;
 				}

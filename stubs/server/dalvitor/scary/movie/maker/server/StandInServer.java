@@ -133,13 +133,10 @@ public class StandInServer {
 			status = 500;
 			body = String.valueOf(e).getBytes("UTF-8");
 		}
-		boolean head = "HEAD".equals(exchange.getRequestMethod());
-		exchange.sendResponseHeaders(status, head ? -1 : body.length);
+		exchange.sendResponseHeaders(status, body.length);
 		OutputStream out = exchange.getResponseBody();
 		try {
-			if (!head) {
-				out.write(body);
-			}
+			out.write(body);
 		} finally {
 			out.close();
 		}
