@@ -1,11 +1,16 @@
 package dalvitor.scary.movie.maker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.database.DataSetObserver;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Gallery;
 
 import org.junit.Test;
@@ -37,7 +42,15 @@ public class ChooseEffectTest {
 			assertEquals(ids[i], ((Effect) gallery.getItemAtPosition(i)).getId());
 		}
 
-		gallery.performItemClick(null, 1, 1);
+		// as a user reaches it: the gallery has room beside the banner, a tap on the selected item
+		gallery.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(gallery.getHeight() > 0);
+		View item = gallery.getSelectedView();
+		float x = item.getLeft() + item.getWidth() / 2f, y = item.getTop() + item.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		gallery.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		gallery.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Dungeons.class.getName(), started.intent.getComponent().getClassName());
 		assertEquals(22, started.intent.getIntExtra("effectId", 0));
