@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -30,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h960dp-land", shadows = ShowDialogShadow.class)
 public class GalleryActivityTest {
 
@@ -43,9 +46,9 @@ public class GalleryActivityTest {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 
-	private File thumb(String name, int width, int height) throws Exception {
+	private File thumb(String name, String colour, int width, int height) throws Exception {
 		File f = new File(thumbs, name);
-		Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "color=s=" + width + "x" + height,
+		Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "color=" + colour + ":s=" + width + "x" + height,
 				"-frames:v", "1", f.getAbsolutePath()).inheritIO().start();
 		assertEquals(0, p.waitFor());
 		return f;
@@ -73,8 +76,8 @@ public class GalleryActivityTest {
 
 	@Test
 	public void gridLoadsThumbnailsInBackgroundAndOpensTheMatchingMovie() throws Exception {
-		thumb("a.jpg", 1280, 720);
-		thumb("b.jpg", 1280, 720);
+		thumb("a.jpg", "red", 1280, 720);
+		thumb("b.jpg", "blue", 1280, 720);
 		new File(Consts.getAppDir(), "a.mp4").createNewFile();
 		new File(Consts.getAppDir(), "b.3gp").createNewFile();
 
@@ -89,6 +92,12 @@ public class GalleryActivityTest {
 		}
 		// 1280 wide, cells of 320 (a quarter of the screen): a sample size of 4.
 		assertEquals(320, ((BitmapDrawable) cell(activity, 0)).getBitmap().getWidth());
+		// each cell shows its own thumbnail
+		for (int i = 0; i < 2; i++) {
+			int pixel = ((BitmapDrawable) cell(activity, i)).getBitmap().getPixel(10, 10);
+			boolean red = ((File) grid.getItemAtPosition(i)).getName().equals("a.jpg");
+			assertTrue(Color.red(pixel) > 200 == red && Color.blue(pixel) > 200 != red);
+		}
 
 		click(activity, "a.jpg");
 		Intent play = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -106,7 +115,7 @@ public class GalleryActivityTest {
 
 	@Test
 	public void missingMovieDialogYesDeletesTheThumbnailAndAnEmptyGalleryToasts() throws Exception {
-		File thumb = thumb("c.jpg", 64, 48);
+		File thumb = thumb("c.jpg", "black", 64, 48);
 		GalleryActivity activity = open();
 		assertNull(ShadowToast.getLatestToast());
 		click(activity, "c.jpg");
