@@ -25,6 +25,7 @@ public class AppLibraryApp extends Application {
 		// switched off when the app does not want reports.
 		ACRA.init(this);
 		ACRA.getErrorReporter().setEnabled(isACRAEenabled());
+		getPromotionContentHelper().scheduleDownload(this);
 	}
 
 	protected boolean isACRAEenabled() {

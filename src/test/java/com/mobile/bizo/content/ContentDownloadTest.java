@@ -89,6 +89,9 @@ public class ContentDownloadTest {
 		StandInServer.start();
 		calls.clear();
 		app = RuntimeEnvironment.getApplication();
+		// the app's own promotion job, scheduled at its start, opens first: set aside
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		shadowOf(app).clearStartedServices();
 		helper = new ContentHelper(7, new Factory());
 		helper.setDataListener(new Listener());
 	}

@@ -3,6 +3,7 @@ package com.mobile.bizo.promotion;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,13 +53,14 @@ public class PromotionTest {
 	}
 
 	@Test
-	public void bootDownloadsThePromotionWhoseAlarmShowsTheNotificationOnce() throws Exception {
+	public void appStartDownloadsThePromotionWhoseAlarmShowsTheNotificationOnce() throws Exception {
 		StandInServer.start();
 		// an entry that fails validation comes first and is skipped
 		StandInServer.replies.put("/promotion/promotion.json",
 				("[{\"start\": \"soon\", \"sku\": \"all\"}, " + StandInServer.promotion().substring(1)).getBytes("UTF-8"));
-		boot();
+		// the app scheduled the download at its start; the job's window opens after a second
 		assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+		assertNull(shadowOf(app).peekNextStartedService());
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		Intent job = shadowOf(app).getNextStartedService();
 		assertEquals(PromotionDownloadingService.class.getName(), job.getComponent().getClassName());
