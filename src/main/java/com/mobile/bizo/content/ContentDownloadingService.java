@@ -35,10 +35,11 @@ public class ContentDownloadingService extends JobService {
 		dataManager.setDisableNotification(disableNotification);
 
 		// A run that comes before the cache period has ended downloads nothing. It only re-arms
-		// the job with the retry delay and leaves the stored download time unchanged.
+		// the job with the retry delay, leaves the stored download time unchanged and reports no
+		// pending work.
 		if (!contentHelper.isDownloadDue(this)) {
 			contentHelper.scheduleNextDownload(this, false);
-			return true;
+			return false;
 		} else if (dataManager.isDownloadInProgress()) {
 			return true;
 		}

@@ -117,8 +117,8 @@ public class ContentHelper implements Parcelable {
 	}
 	
 	protected String getJobTag() {
-		// All instances of the same helper class share this tag.
-		return getClass().getCanonicalName();
+		// Instances of the same helper class share this tag only for the same content id.
+		return getClass().getCanonicalName() + "_" + contentId;
 	}
 	
 	public void scheduleDownload(Context context) {

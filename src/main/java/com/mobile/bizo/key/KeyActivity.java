@@ -94,7 +94,7 @@ public abstract class KeyActivity extends MailActivity {
 	 * By default displays the toast with the text given as inappropriateKeyText.
 	 */
 	protected void onMalformedKeyError() {
-		// malformedKeyText is set only by showKeyUnlockDialog.
+		// malformedKeyText is set by showKeyUnlockDialog and unlockWithKeyAsync.
 		showToast(malformedKeyText);
 	}
 
@@ -343,6 +343,7 @@ public abstract class KeyActivity extends MailActivity {
 	 */
 	public boolean unlockWithKeyAsync(final String userId, final String keyText, final String inappropriateKeyText, final String randomStr) {
 		if (isUnlockKeyMalformed(keyText)) {
+			malformedKeyText = inappropriateKeyText;
 			onMalformedKeyError();
 			
 			return false;

@@ -55,6 +55,7 @@ public class PrivacyPolicyButton extends TextFitButton {
         // Load contentColor from xml and use it if present
         TypedArray array = getContext().obtainStyledAttributes(attrs, R.styleable.PrivacyPolicyButton);
         color = array.getColor(R.styleable.PrivacyPolicyButton_contentColor, color);
+        array.recycle();
       }
 
       setTextColor(color);

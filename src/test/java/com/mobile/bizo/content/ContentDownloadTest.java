@@ -2,6 +2,7 @@ package com.mobile.bizo.content;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -137,9 +138,18 @@ public class ContentDownloadTest {
 		helper.scheduleNextDownload(app, true);
 		helper.scheduleImmediateDownload(app, false);
 		ServiceController<ContentDownloadingService> service = jobAfter(1);
-		assertFalse(shadowOf(service.get()).isStoppedBySelf());
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 		jobAfter(8 * 3600);
 		assertEquals(2, calls.size());
+	}
+
+	@Test
+	public void helpersOfTwoContentIdsEachGetTheirJob() {
+		helper.scheduleDownload(app);
+		new ContentHelper(9, new Factory()).scheduleDownload(app);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertNotNull(shadowOf(app).getNextStartedService());
+		assertNotNull(shadowOf(app).getNextStartedService());
 	}
 
 	@Test
