@@ -84,7 +84,7 @@ public abstract class BaseMusicActivity
   public void onWindowFocusChanged(boolean hasFocus)
   {
     windowHasFocus = hasFocus;
-    if (resumed) {
+    if (resumed && hasFocus) {
       startMusicIfEnabled();
     }
     super.onWindowFocusChanged(hasFocus);

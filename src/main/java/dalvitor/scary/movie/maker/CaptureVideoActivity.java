@@ -52,7 +52,7 @@ public class CaptureVideoActivity extends BaseActivity implements SurfaceHolder.
 	private AdView adView;
 	private boolean recording = false;
 
-	private MediaRecorder recorder=new MediaRecorder();
+	private MediaRecorder recorder;
 	private String sourceVideoPath;
 	private Effect effect;
 	private int minimalLength;
@@ -143,8 +143,8 @@ public class CaptureVideoActivity extends BaseActivity implements SurfaceHolder.
 				}
 				else
 				{
-					// A failed start is logged and the recorder released; the UI below still
-					// switches to the recording state.
+					// A failed start is logged and the recorder released; the camera preview and
+					// sound come back and the screen stays ready for another try.
 					try
 					{
 						startRecording();
@@ -153,6 +153,13 @@ public class CaptureVideoActivity extends BaseActivity implements SurfaceHolder.
 					{
 						Log.i("CaptureVideoActivity","Problem Start" + ex0.getMessage());
 						recorder.release();
+						camera.lock();
+						camera.startPreview();
+						AudioManager audioManager = (AudioManager)getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+						audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, false);
+						audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+						startButton.setClickable(true);
+						return;
 					}
 					updateTimeText(0);
 					showWaitCountdown(minimalLength);
@@ -254,12 +261,15 @@ public class CaptureVideoActivity extends BaseActivity implements SurfaceHolder.
 	@Override
 	public void onStop()
 	{
-		// Leaving the screen mid-recording stops and keeps the clip, then moves on to the frame
-		// chooser.
+		// Leaving the screen mid-recording stops and keeps the clip, unmutes the sound muted in
+		// startRecording, then moves on to the frame chooser.
 		if (recording && recorder!=null)
 		{
 			recorder.stop();
 			recorder.release();
+			AudioManager audioManager = (AudioManager)getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+			audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, false);
+			audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
 			handler.removeCallbacks(timerTask);
 			openFrameChooser();
 		}

@@ -79,14 +79,14 @@ public class GalleryActivity extends BaseMusicActivity {
 							// Picks the larger of two powers of two: one that brings the width
 							// down to maxSide, and one that brings 4 bytes per pixel under
 							// maxPixels. For example, 1280x720 with maxSide 320 and an 8 MB cache
-							// gives 4 from both. A width below maxSide divides to 0, log2 gives
-							// -infinity, and the result is 1.
+							// gives 4 from both. A width below maxSide gives a ratio under 1, a
+							// power of at most 1, and the result is 1.
 							return Math.max(
 									Math.max(
 											1,
 											(int) Math.pow(
 													2,
-													Math.ceil(log2(width
+													Math.ceil(log2((double) width
 															/ maxSide)))),
 									Math.max(
 											1,

@@ -48,8 +48,8 @@ public abstract class LikeActivity extends BaseMusicActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Results reach the session only when RESULT_OK; cancelled results are not forwarded.
-        if (Session.getActiveSession() != null && resultCode == RESULT_OK) {
+        // Every result reaches the session, so a cancelled login or permission request ends there.
+        if (Session.getActiveSession() != null) {
             Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -125,9 +125,6 @@ public abstract class LikeActivity extends BaseMusicActivity {
                                 Bundle params = new Bundle();
                                 params.putString("access_token", session.d());
                                 params.putString("object", "http://app-site.example/");
-                                // Kept so the response callback can remove this Runnable from the
-                                // handler.
-                                final Runnable currentRunnable = this;
                                 Request request = new Request(session, "/me/og.likes", params, HttpMethod.POST,
                                         new Request.Callback() {
 
@@ -154,14 +151,14 @@ public abstract class LikeActivity extends BaseMusicActivity {
                                                     }else if (errorCode == 3501){
 
                                                         requestIdle = true;
-                                                        handler.removeCallbacks(currentRunnable);
+                                                        handler.removeCallbacksAndMessages(null);
                                                         markUserLiked();
                                                         getDialogPreferences();
                                                         Toast.makeText(getApplicationContext(), "You have already liked us. Some effects are unlocked, check them out!", Toast.LENGTH_SHORT).show();
 
                                                     }else {
                                                         requestIdle = true;
-                                                        handler.removeCallbacks(currentRunnable);
+                                                        handler.removeCallbacksAndMessages(null);
                                                         Toast.makeText(getApplicationContext(), "An unknown error occured. Try to like us again later.", Toast.LENGTH_SHORT).show();
                                                     }
                                                     // Code 200 without a new permission request ends
@@ -173,7 +170,7 @@ public abstract class LikeActivity extends BaseMusicActivity {
                                                 } else {
 
                                                     requestIdle = true;
-                                                    handler.removeCallbacks(currentRunnable);
+                                                    handler.removeCallbacksAndMessages(null);
                                                     markUserLiked();
                                                     getDialogPreferences();
                                                     Toast.makeText(getApplicationContext(), "Thanks for like! Some effects have been unlocked, check them out!", Toast.LENGTH_SHORT).show();
@@ -224,6 +221,13 @@ public abstract class LikeActivity extends BaseMusicActivity {
      */
     protected void getDialogPreferences (){
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Drops the retries still scheduled, so none posts after the activity is gone.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.mobile.bizo.common.AppLibraryApp;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.LinkedList;
 
@@ -26,6 +27,7 @@ public class ScaryApp extends AppLibraryApp {
     private void loadBackground(View view, int resId) {
         InputStream inputStream = getResources().openRawResource(resId);
         Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+        try { inputStream.close(); } catch (IOException e) { }
         view.setBackgroundDrawable(new BitmapDrawable(bitmap));
     }
     

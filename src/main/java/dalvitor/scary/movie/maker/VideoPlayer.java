@@ -95,6 +95,8 @@ public class VideoPlayer extends BaseActivity {
 	protected void onDestroy() {
         // Pairs with registerReceiver in onCreate.
         unregisterReceiver(screenOffReceiver);
+		// The ad view is freed with the activity.
+		adView.destroy();
 		super.onDestroy();
 		Log.d("VideoPlayer", "onDestroy ended");
 	}

@@ -49,6 +49,15 @@ public class CaptureVideoActivityTest {
 		}
 	}
 
+	/** A busy microphone: the recorder prepares but fails to start. */
+	@Implements(MediaRecorder.class)
+	public static class FailingRecorder extends ShadowMediaRecorder {
+		@Implementation
+		protected void start() {
+			throw new IllegalStateException("start failed");
+		}
+	}
+
 	@Before
 	public void setUp() {
 		// A device with a back camera and its camcorder profiles.
@@ -156,6 +165,7 @@ public class CaptureVideoActivityTest {
 		Camera camera = ReflectionHelpers.getField(a, "camera");
 		controller.pause().stop();
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+		assertFalse(((AudioManager) a.getSystemService(Context.AUDIO_SERVICE)).isStreamMute(AudioManager.STREAM_MUSIC));
 		assertTrue(shadowOf(camera).isReleased());
 		assertOpensFrameChooser(a);
 	}
@@ -177,6 +187,19 @@ public class CaptureVideoActivityTest {
 			// The high-quality profile's 12 Mbps is capped at 3 Mbps.
 			assertEquals(3000000, recorder.getVideoEncodingBitRate());
 		}
+	}
+
+	@Test
+	@Config(shadows = FailingRecorder.class)
+	public void recorderThatFailsToStartLeavesTheScreenReadyAndTheSoundOn() {
+		CaptureVideoActivity a = start(10).get();
+		a.findViewById(R.id.capture_start).performClick();
+		assertFalse(((AudioManager) a.getSystemService(Context.AUDIO_SERVICE)).isStreamMute(AudioManager.STREAM_MUSIC));
+		assertTrue(a.findViewById(R.id.capture_start).isClickable());
+		assertTrue(a.findViewById(R.id.capture_qualityLayout).isClickable());
+		// A second tap tries again instead of stopping the released recorder.
+		a.findViewById(R.id.capture_start).performClick();
+		assertFalse(a.isFinishing());
 	}
 
 	@Test
