@@ -625,15 +625,18 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 	private float getAudioDuration(String audioFile) throws IOException {
 
 		MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-		mmr.setDataSource(audioFile);
-		String duration = mmr
-				.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+		try {
+			mmr.setDataSource(audioFile);
+			String duration = mmr
+					.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 
-		// The metadata is in milliseconds. A missing value makes parseInt throw, and concatAudio
-		// catches it.
-		float durationSec = (float) Integer.parseInt(duration) / 1000;
-		mmr.release();
-		return durationSec;
+			// The metadata is in milliseconds. A missing value makes parseInt throw, and concatAudio
+			// catches it.
+			float durationSec = (float) Integer.parseInt(duration) / 1000;
+			return durationSec;
+		} finally {
+			mmr.release();
+		}
 
 	}
 
@@ -644,17 +647,17 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 	private Boolean saveThumbnail(File videoFile, File output) {
 
 		FileOutputStream os = null;
+		MediaMetadataRetriever mmr = null;
 		try {
 			os = new FileOutputStream(output);
 
-			MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+			mmr = new MediaMetadataRetriever();
 			mmr.setDataSource(videoFile.getAbsolutePath());
 			Bitmap bm = mmr.getFrameAtTime();
 			if (!output.exists())
 				output.createNewFile();
 			boolean result = bm.compress(Bitmap.CompressFormat.JPEG, 90, os);
 			bm.recycle();
-			mmr.release();
 			return result;
 		} catch (Throwable e) {
 			Log.d("EditorTask", "cannot create thumb for video: " + e);
@@ -663,6 +666,11 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 			if (os != null)
 				try {
 					os.close();
+				} catch (IOException e) {
+				}
+			if (mmr != null)
+				try {
+					mmr.release();
 				} catch (IOException e) {
 				}
 		}

@@ -93,12 +93,15 @@ public class ExtraMovieCreator {
 
 	private static float getDuration(File file) throws IOException {
 		MediaMetadataRetriever m = new MediaMetadataRetriever();
-		m.setDataSource(file.getAbsolutePath());
-		int audioDurationMs = Integer.parseInt(
-			   m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-		float duration = audioDurationMs / 1000.0f;
-		m.release();
-		return duration;
+		try {
+			m.setDataSource(file.getAbsolutePath());
+			int audioDurationMs = Integer.parseInt(
+				   m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+			float duration = audioDurationMs / 1000.0f;
+			return duration;
+		} finally {
+			m.release();
+		}
 	}
 
 	private static File copyExtraMovieFromAssets(Context context) {

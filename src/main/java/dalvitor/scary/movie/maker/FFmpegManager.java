@@ -446,8 +446,10 @@ public class FFmpegManager {
 
 		// ffmpeg exits non-zero when given only an input and no output file, so probe success
 		// depends on parsed data, not the exit code. Data is set whenever the log parses without
-		// an exception, even if size and duration stayed null.
-		if (cr.data != null)
+		// an exception, even if size and duration stayed null; only a found size or duration makes
+		// it a success, so an install failure or an unreadable input keeps its failed result.
+		VideoInfo info = (VideoInfo) cr.data;
+		if (info != null && (info.size != null || info.duration != null))
 			cr.setResult(FFmpegResult.SUCCESS);
 
 		return cr;

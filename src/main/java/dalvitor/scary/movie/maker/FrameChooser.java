@@ -205,8 +205,8 @@ public class FrameChooser extends BaseMusicActivity {
 								frame.getHeight());
 					frame.recycle();
 				}
-				// Set even when no frame came back. showValidationError only finishes the
-				// activity, so the rest of onCreate still runs.
+				// Set even when no frame came back; showValidationError has then finished the
+				// activity, and onCreate stops below.
 				videoValidated = true;
 			}
 		} catch (OutOfMemoryError e) {
@@ -217,6 +217,9 @@ public class FrameChooser extends BaseMusicActivity {
 		}
 		if (durationMs <= 0)
 			showValidationError();
+		// A video that failed validation has finished the chooser: nothing is set up or rendered.
+		if (isFinishing())
+			return;
 
 		seekBar = (SeekBar) findViewById(R.id.chooser_seekBar);
 		seekBar.setMax(durationMs);
@@ -382,7 +385,7 @@ public class FrameChooser extends BaseMusicActivity {
 			// offset caps it at 0.
 			ms = Math.min(ms, Math.max(durationMs - offsetMs, 0));
 			// getFrameAtTime takes microseconds.
-			Bitmap frame = retriever.getFrameAtTime(ms * 1000,
+			Bitmap frame = retriever.getFrameAtTime(ms * 1000L,
 					MediaMetadataRetriever.OPTION_CLOSEST);
 			previewImage.setImageBitmap(frame);
 		}

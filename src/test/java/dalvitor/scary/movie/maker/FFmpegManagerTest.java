@@ -61,8 +61,10 @@ public class FFmpegManagerTest {
 		assertEquals(180, info.rotation);
 		assertEquals(3.0F, info.duration, 0.01F);
 
-		// nothing readable: still a result, without size and duration
-		info = (VideoInfo) FFmpegManager.probe(app, new File(app.getFilesDir(), "none.mp4").getAbsolutePath()).getData();
+		// nothing readable: still a result, without size and duration, but no success
+		result = FFmpegManager.probe(app, new File(app.getFilesDir(), "none.mp4").getAbsolutePath());
+		assertEquals(FFmpegResult.OPERATION_ERROR, result.getResult());
+		info = (VideoInfo) result.getData();
 		assertNull(info.size);
 		assertNull(info.duration);
 

@@ -92,8 +92,8 @@ public class RenderJobTest {
 		FrameChooser chooser = Robolectric.buildActivity(FrameChooser.class, chooserIntent(notes)).setup().get();
 		assertEquals(app.getString(R.string.movie_validating_error), ShadowToast.getTextOfLatestToast());
 		assertTrue(chooser.isFinishing());
-		// onCreate goes on: with no duration the effect is not shorter than the video, so rendering starts (and fails)
-		waitForRender(chooser);
+		// onCreate stops there: no render starts with the unknown duration
+		assertFalse(chooser.isEditing());
 
 		File portrait = RenderFiles.video(new File(app.getFilesDir(), "portrait.mp4"), 120, 160, false);
 		chooser = Robolectric.buildActivity(FrameChooser.class, chooserIntent(portrait)).setup().get();
