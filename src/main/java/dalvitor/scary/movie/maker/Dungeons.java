@@ -122,6 +122,7 @@ public class Dungeons extends LikeActivity implements View.OnClickListener
 							else {
 								showWriteExternalPermissionNeededSnackbar(message + " " + getString(R.string.permission_storage_needed));
 							}
+							videoPath = null;
 						}
 					}
 					
@@ -314,13 +315,15 @@ public class Dungeons extends LikeActivity implements View.OnClickListener
 			@Override
 			public void onReceive(Context context, Intent intent)
 			{
-				screenOn = false;
+				screenOn = Intent.ACTION_SCREEN_ON.equals(intent.getAction());
 			}
 		};
 		
-		// Unregistered in onDestroy; screenOn only turns false here and is checked in onPause and
-		// onStart.
-		registerReceiver(screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+		// Unregistered in onDestroy; screenOn follows the screen going off and on here and is
+		// checked in onPause and onStart.
+		IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_OFF);
+		screenFilter.addAction(Intent.ACTION_SCREEN_ON);
+		registerReceiver(screenOffReceiver, screenFilter);
 		
 		PowerManager powerManager = (PowerManager)getSystemService(Context.POWER_SERVICE);
 		
@@ -382,8 +385,10 @@ public class Dungeons extends LikeActivity implements View.OnClickListener
 				if (downloadTask instanceof ResourceDownloadTask)
 				{
 					// No dialog is shown once the activity is finishing.
-					if (result.isSuccessful() && !isFinishing())
-						showVideoSourceDialog();
+					if (result.isSuccessful()) {
+						if (!isFinishing())
+							showVideoSourceDialog();
+					}
 					else if(result.getErrorCode().equals("UNZIPPING_FAILURE")) {
 						Toast.makeText(Dungeons.this, "Cannot unpack resources. Check your SD card", Toast.LENGTH_LONG).show();
 					}

@@ -204,7 +204,7 @@ public class ResourceDownloadTask extends AsyncTask<Void, Integer, Void> impleme
             int fileLength = connection.getContentLength();
 
             // download the file
-            input = new BufferedInputStream(uri.openStream());
+            input = new BufferedInputStream(connection.getInputStream());
             count = input.read(data);
 
             try {
@@ -221,7 +221,8 @@ public class ResourceDownloadTask extends AsyncTask<Void, Integer, Void> impleme
                     break;
                 }
                 total += count;
-                publishProgress((int) (total * 100 / fileLength));
+                if (fileLength > 0)
+                    publishProgress((int) (total * 100 / fileLength));
                 try {
                     output.write(data, 0, count);
                 } catch (IOException e) {

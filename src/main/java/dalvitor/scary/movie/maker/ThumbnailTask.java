@@ -49,18 +49,21 @@ public class ThumbnailTask extends AsyncTask<Void, Void, Void> {
 	
 	private boolean deleteRecursively(File file) {
 		if (file.isDirectory()) {
-			for (File f : file.listFiles())
-				deleteRecursively(f);
+			File[] files = file.listFiles();
+			if (files != null)
+				for (File f : files)
+					deleteRecursively(f);
 		}
 		return file.delete();
 	}
 	
 	private void createVideoThumb(File videoFile, File thumbFile) {
 		FileOutputStream out = null;
+		MediaMetadataRetriever retriever = null;
 		try {
 			out = new FileOutputStream(thumbFile);
 			
-			MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+			retriever = new MediaMetadataRetriever();
 			retriever.setDataSource(videoFile.getAbsolutePath());
 			Bitmap thumbnail = retriever.getFrameAtTime();
 			
@@ -70,10 +73,16 @@ public class ThumbnailTask extends AsyncTask<Void, Void, Void> {
 			
 			thumbnail.compress(Bitmap.CompressFormat.JPEG, 90, out);
 			thumbnail.recycle();
-			retriever.release();
 		} catch (Throwable t) {
 			Log.d("EditorTask", "cannot create thumb for video: " + t);
+			thumbFile.delete();
 		} finally {
+			if (retriever != null) {
+				try {
+					retriever.release();
+				} catch (IOException ignored) {
+				}
+			}
 			if (out != null) {
 				try {
 					out.close();

@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
+import android.widget.VideoView;
 import android.widget.TextView;
 
 import com.mobile.bizo.common.AppLibraryActivityTest;
@@ -27,9 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -159,5 +162,20 @@ public class DungeonsDialogsTest {
 		activity.findViewById(R.id.preview_like).performClick();
 		assertFalse(Consts.isUserLikedApp(activity));
 		assertNull(ShadowToast.getLatestToast());
+	}
+
+	@Test
+	public void thePreviewStartsAgainWhenTheScreenWentOffAndOnWhileItWasHidden() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Dungeons.class).putExtra("effectId", 22);
+		ActivityController<Dungeons> controller = Robolectric.buildActivity(Dungeons.class, intent).setup();
+		VideoView video = (VideoView) controller.get().findViewById(R.id.video);
+		controller.pause().stop();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState());
+
+		controller.start().resume();
+		assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
 	}
 }

@@ -212,6 +212,46 @@ public class DungeonsDownloadTest {
 		assertFalse(zip.exists());
 	}
 
+	@Test
+	public void aServerThatStallsMidTransferIsLeftForTheNextAttempt() throws Exception {
+		StandInServer.start();
+		StandInServer.stalls.set(2);
+		Dungeons dungeons = open().get();
+
+		tapStart(dungeons);
+		awaitResult(dungeons);
+
+		assertEquals(DIALOG_VIDEO_SOURCE, (int) shadowOf(dungeons).getLastShownDialogId());
+		assertUnpacked();
+	}
+
+	@Test
+	public void aPackSentWithoutItsLengthIsUnpackedWithNoNegativeProgress() throws Exception {
+		StandInServer.start();
+		StandInServer.unsized.add(PACK_PATH);
+		final List<Integer> progress = new ArrayList<Integer>();
+		final List<DownloadResult> results = new ArrayList<DownloadResult>();
+		File zip = Consts.getExplosionZipFile(app, EFFECT);
+		ResourceDownloadTask task = new ResourceDownloadTask(zip.getName(), zip.getAbsolutePath(), app, false);
+		task.setListener(new KeyListener() {
+			public void onResult(DownloadResult result) {
+				results.add(result);
+			}
+
+			public void onProgress(String message, Integer part) {
+				progress.add(part);
+			}
+		});
+		task.start();
+		for (long end = System.currentTimeMillis() + 60000; results.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(5)) {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+
+		assertTrue(results.get(0).isSuccessful());
+		assertUnpacked();
+		assertTrue(progress.toString(), Collections.min(progress) >= 0);
+	}
+
 	private static void deleteTree(File dir) {
 		for (File f : dir.listFiles()) {
 			f.delete();

@@ -36,6 +36,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -49,6 +50,9 @@ public class StandInServer {
 	public static final Set<String> failing = ConcurrentHashMap.newKeySet();
 	/** Bodies served for a path instead of the built-in answer (e.g. a broken archive). */
 	public static final Map<String, byte[]> replies = new ConcurrentHashMap<String, byte[]>();
+	/** Paths answered with no content length; and how many next answers stall after half the body. */
+	public static final Set<String> unsized = ConcurrentHashMap.newKeySet();
+	public static final AtomicInteger stalls = new AtomicInteger();
 
 	private static final Pattern EFFECT_PACK = Pattern.compile("/scaryVideoMaker/v100/expl(\\d+)\\.zip");
 	private static final Map<Integer, byte[]> packs = new ConcurrentHashMap<Integer, byte[]>();
@@ -67,8 +71,7 @@ public class StandInServer {
 				serve(exchange);
 			}
 		});
-		// ResourceDownloadTask opens a connection it never reads before the one it reads, so
-		// answers must not wait for each other.
+		// A stalled answer must not hold up the others.
 		executor = Executors.newCachedThreadPool(new ThreadFactory() {
 			@Override
 			public Thread newThread(Runnable r) {
@@ -96,6 +99,8 @@ public class StandInServer {
 		System.clearProperty("http.proxyPort");
 		failing.clear();
 		replies.clear();
+		unsized.clear();
+		stalls.set(0);
 	}
 
 	private static void serve(HttpExchange exchange) throws IOException {
@@ -133,10 +138,16 @@ public class StandInServer {
 			status = 500;
 			body = String.valueOf(e).getBytes("UTF-8");
 		}
-		exchange.sendResponseHeaders(status, body.length);
+		exchange.sendResponseHeaders(status, unsized.contains(path) ? 0 : body.length);
 		OutputStream out = exchange.getResponseBody();
 		try {
+			if (stalls.getAndDecrement() > 0) {
+				out.write(body, 0, body.length / 2);
+				out.flush();
+				Thread.sleep(Long.MAX_VALUE);
+			}
 			out.write(body);
+		} catch (InterruptedException e) {
 		} finally {
 			out.close();
 		}
