@@ -14,7 +14,7 @@ public class FirebaseJobDispatcher {
 	}
 
 	/** Schedules the job. */
-	public void b(Job job) {
+	public void schedule(Job job) {
 		driver.schedule(job);
 	}
 }

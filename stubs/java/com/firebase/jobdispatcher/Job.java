@@ -10,7 +10,7 @@ public class Job {
 	final Class<? extends JobService> service;
 	final String tag;
 	final Bundle extras;
-	final s trigger;
+	final JobTrigger trigger;
 	final boolean replaceCurrent;
 
 	private Job(Builder builder) {
@@ -26,7 +26,7 @@ public class Job {
 		private Class<? extends JobService> service;
 		private String tag;
 		private Bundle extras;
-		private s trigger;
+		private JobTrigger trigger;
 		private boolean replaceCurrent;
 
 		Builder() {
@@ -43,18 +43,18 @@ public class Job {
 		}
 
 		/** Sets the lifetime. */
-		public Builder a(int lifetime) {
+		public Builder setLifetime(int lifetime) {
 			return this;
 		}
 
 		/** Sets whether the job replaces a pending job with the same tag. */
-		public Builder a(boolean replaceCurrent) {
+		public Builder setReplaceCurrent(boolean replaceCurrent) {
 			this.replaceCurrent = replaceCurrent;
 			return this;
 		}
 
 		/** Sets the retry strategy. */
-		public Builder a(v retryStrategy) {
+		public Builder setRetryStrategy(RetryStrategy retryStrategy) {
 			return this;
 		}
 
@@ -67,7 +67,7 @@ public class Job {
 			return this;
 		}
 
-		public Builder setTrigger(s trigger) {
+		public Builder setTrigger(JobTrigger trigger) {
 			this.trigger = trigger;
 			return this;
 		}

@@ -12,10 +12,10 @@ import com.firebase.jobdispatcher.FirebaseJobDispatcher;
 import com.firebase.jobdispatcher.GooglePlayDriver;
 import com.firebase.jobdispatcher.Job;
 import com.firebase.jobdispatcher.JobService;
-import com.firebase.jobdispatcher.s;
-import com.firebase.jobdispatcher.v;
-import com.firebase.jobdispatcher.w;
-import com.google.android.gms.common.e;
+import com.firebase.jobdispatcher.JobTrigger;
+import com.firebase.jobdispatcher.RetryStrategy;
+import com.firebase.jobdispatcher.Trigger;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.mobile.bizo.common.ConfigDataManager;
 import com.mobile.bizo.common.Log;
 import com.mobile.bizo.common.ParcelableUtil;
@@ -104,9 +104,9 @@ public class ContentHelper implements Parcelable {
 		Job.Builder builder = dispatcher.newJobBuilder()
 				 .setService(getJobServiceClass())
 				 .setTag(getJobTag())
-				 .a(2)
-				 .a(true)
-				 .a(v.a)
+				 .setLifetime(2)
+				 .setReplaceCurrent(true)
+				 .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
 				 .setConstraints(new int[] { 2 })
 				 .setExtras(extras);
 		return builder;
@@ -126,7 +126,7 @@ public class ContentHelper implements Parcelable {
 	}
 	
 	public void scheduleImmediateDownload(Context context, boolean disableNotification) {
-		s trigger = w.a(1, 3);
+		JobTrigger trigger = Trigger.executionWindow(1, 3);
 		scheduleJob(context, trigger, disableNotification);
 	}
 	
@@ -160,17 +160,17 @@ public class ContentHelper implements Parcelable {
 		// Example: the default 24h gives a window from 86400 to 90000 seconds. Delays are passed
 		// as int seconds, so durations must stay below Integer.MAX_VALUE seconds.
 		long seconds = triggerAfter / 1000L;
-		s trigger = w.a((int) seconds, (int) (seconds + 3600L));
+		JobTrigger trigger = Trigger.executionWindow((int) seconds, (int) (seconds + 3600L));
 		scheduleJob(context, trigger, false);
 	}
 	
-	protected boolean scheduleJob(Context context, s trigger, boolean disableNotification) {
+	protected boolean scheduleJob(Context context, JobTrigger trigger, boolean disableNotification) {
 		// 0 means Google Play services are available
-		if (e.a().a(context) == 0) {
+		if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0) {
 			FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
 			Job.Builder builder = buildJobRequest(context, dispatcher, disableNotification);
 			builder.setTrigger(trigger);
-			dispatcher.b(builder.build());
+			dispatcher.schedule(builder.build());
 			return true;
 		} else {
 			Log.e("ContentHelper", "google play services unavailable");

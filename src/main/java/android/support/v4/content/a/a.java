@@ -3,6 +3,7 @@ package android.support.v4.content.a;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.support.compat.R;
+import android.support.v4.provider.FontRequest;
 import android.util.Base64;
 import android.util.Xml;
 
@@ -53,7 +54,7 @@ public class a
       while (parser.next() != 3) {
         a(parser);
       }
-      return new d(new android.support.v4.e.a(authority, providerPackage, query, a(resources, certsId)), fetchStrategy, timeout);
+      return new d(new FontRequest(authority, providerPackage, query, a(resources, certsId)), fetchStrategy, timeout);
     }
     ArrayList fonts = new ArrayList();
     while (parser.next() != 3) {
@@ -245,10 +246,10 @@ public class a
     implements a_2
   {
     private final int c;
-    private final android.support.v4.e.a a;
+    private final FontRequest a;
     private final int b;
     
-    public d(android.support.v4.e.a request, int fetchStrategy, int timeout)
+    public d(FontRequest request, int fetchStrategy, int timeout)
     {
       a = request;
       c = fetchStrategy;
@@ -260,7 +261,7 @@ public class a
       return c;
     }
     
-    public android.support.v4.e.a a()
+    public FontRequest a()
     {
       return a;
     }

@@ -8,6 +8,7 @@ import android.content.res.XmlResourceParser;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.res.ColorStateListInflaterCompat;
 import android.support.v7.widget.AppCompatDrawableManager;
 import android.util.Log;
 import android.util.SparseArray;
@@ -113,7 +114,7 @@ public final class b
     XmlResourceParser parser = resources.getXml(resId);
     try
     {
-      return android.support.v7.a.a.a.a(resources, parser, context.getTheme());
+      return ColorStateListInflaterCompat.createFromXml(resources, parser, context.getTheme());
     }
     catch (Exception exception)
     {

@@ -1,10 +1,10 @@
 // Stand-in for the job dispatcher's trigger factory.
 package com.firebase.jobdispatcher;
 
-public class w {
+public class Trigger {
 
 	/** An execution window opening windowStart and closing windowEnd seconds from scheduling. */
-	public static s a(int windowStart, int windowEnd) {
-		return new s(windowStart, windowEnd);
+	public static JobTrigger executionWindow(int windowStart, int windowEnd) {
+		return new JobTrigger(windowStart, windowEnd);
 	}
 }

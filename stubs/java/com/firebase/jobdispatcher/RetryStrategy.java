@@ -2,8 +2,8 @@
 // one, and no job here does, so it is just a value.
 package com.firebase.jobdispatcher;
 
-public class v {
+public class RetryStrategy {
 
 	/** The default strategy. */
-	public static final v a = new v();
+	public static final RetryStrategy DEFAULT_EXPONENTIAL = new RetryStrategy();
 }

@@ -4,16 +4,16 @@ package com.google.android.gms.common;
 
 import android.content.Context;
 
-public class e {
+public class GoogleApiAvailability {
 
-	private static final e instance = new e();
+	private static final GoogleApiAvailability instance = new GoogleApiAvailability();
 
-	public static e a() {
+	public static GoogleApiAvailability getInstance() {
 		return instance;
 	}
 
 	/** The availability of the services: 0, available. */
-	public int a(Context context) {
+	public int isGooglePlayServicesAvailable(Context context) {
 		return 0;
 	}
 }
