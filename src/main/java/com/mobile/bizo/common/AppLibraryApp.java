@@ -14,7 +14,7 @@ import org.acra.annotation.ReportsCrashes;
 // ACRA.init reads this (inherited) annotation; without it ACRA stays uninitialized.
 @ReportsCrashes(formKey = "")
 public class AppLibraryApp extends Application {
-	private static final int PROMOTION_UPDATE_INTERVAL_MILLIS = 24 * 60 * 60 * 1000;
+	private static final int PROMOTION_CONTENT_ID = 24 * 60 * 60 * 1000;
 
 	private PromotionContentHelper promotionContentHelper;
 
@@ -34,7 +34,7 @@ public class AppLibraryApp extends Application {
 
 	public synchronized PromotionContentHelper getPromotionContentHelper() {
 		if (promotionContentHelper == null) {
-			promotionContentHelper = new PromotionContentHelper(PROMOTION_UPDATE_INTERVAL_MILLIS);
+			promotionContentHelper = new PromotionContentHelper(PROMOTION_CONTENT_ID);
 		}
 		return promotionContentHelper;
 	}

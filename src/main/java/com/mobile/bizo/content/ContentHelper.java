@@ -101,7 +101,7 @@ public class ContentHelper implements Parcelable {
 		extras.putString("contentHelper", Base64.encodeToString(ParcelableUtil.marshall(this), Base64.DEFAULT));
 		extras.putBoolean("disableNotification", disableNotification);
 		
-		Job.Builder builder = dispatcher.newJobBuilder()
+		return dispatcher.newJobBuilder()
 				 .setService(getJobServiceClass())
 				 .setTag(getJobTag())
 				 .setLifetime(2)
@@ -109,7 +109,6 @@ public class ContentHelper implements Parcelable {
 				 .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
 				 .setConstraints(new int[] { 2 })
 				 .setExtras(extras);
-		return builder;
 	}
 	
 	protected Class<? extends JobService> getJobServiceClass() {

@@ -58,7 +58,7 @@ public class PromotionContentHelper extends ContentHelper implements Parcelable 
                 return;
             }
             if (!helper.isNotificationShown(context, promotionData)) {
-                helper.getPreferences(context);
+                helper.saveLastTrueTime(context);
                 helper.scheduleNotification(context, promotionData);
             }
         }
@@ -89,9 +89,9 @@ public class PromotionContentHelper extends ContentHelper implements Parcelable 
         }
     }
 
-    public PromotionContentHelper(int updateIntervalMillis) {
-        super(updateIntervalMillis, new PromotionManagerFactory());
-        setDataListener((ContentDataListener)null);
+    public PromotionContentHelper(int contentId) {
+        super(contentId, new PromotionManagerFactory());
+        setDataListener(null);
     }
 
     @Override
@@ -123,7 +123,7 @@ public class PromotionContentHelper extends ContentHelper implements Parcelable 
 
     public PromotionContentHelper(Parcel p) {
         super(p);
-        setDataListener((ContentDataListener)null);
+        setDataListener(null);
     }
 
     @Override
@@ -132,7 +132,7 @@ public class PromotionContentHelper extends ContentHelper implements Parcelable 
     }
 
     private SharedPreferences getPrefs(Context context) {
-        return context.getSharedPreferences("contentPreferences_" + contentId, 0);
+        return context.getSharedPreferences("contentPreferences_" + contentId, Context.MODE_PRIVATE);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class PromotionContentHelper extends ContentHelper implements Parcelable 
         return PromotionDownloadingService.class;
     }
 
-    public void getPreferences(Context context) {
+    public void saveLastTrueTime(Context context) {
         long trueTime = System.currentTimeMillis();
         try {
             trueTime = TrueTime.now().getTime();
@@ -220,7 +220,7 @@ public class PromotionContentHelper extends ContentHelper implements Parcelable 
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, contentIntentFlags);
-        boolean useLegacy = android.os.Build.VERSION.SDK_INT < 21;
+        boolean useLegacy = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setSmallIcon(useLegacy ? config.legacyIcon : config.smallIcon)
@@ -235,7 +235,7 @@ public class PromotionContentHelper extends ContentHelper implements Parcelable 
         }
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String id = "Promotion";
             String name = "Promotion";
             int importance = NotificationManager.IMPORTANCE_DEFAULT;

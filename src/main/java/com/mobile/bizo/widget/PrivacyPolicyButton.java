@@ -44,7 +44,7 @@ public class PrivacyPolicyButton extends TextFitButton {
 
   protected void init(AttributeSet attrs) {
     if(!initialized) {
-      setBackgroundColor(Color.argb(0, 0, 0, 0));
+      setBackgroundColor(Color.TRANSPARENT);
       // Fractions of the view size; the 25% left padding leaves room for the icon drawn in that
       // strip.
       setRelPadding(new TextFit.RelPadding(.25f, .1f, .05f, .1f));
@@ -67,20 +67,20 @@ public class PrivacyPolicyButton extends TextFitButton {
 
       // Channels scaled to 0..1 so the diagonal matrix multiplies each icon channel; white gives
       // the identity and keeps the icon's own colors.
-      float r = (float)Color.red(color) / 255.0f;
-      float g = (float)Color.green(color) / 255.0f;
-      float b = (float)Color.blue(color) / 255.0f;
-      float a = (float)Color.alpha(color) / 255.0f;
+      float r = Color.red(color) / 255.0f;
+      float g = Color.green(color) / 255.0f;
+      float b = Color.blue(color) / 255.0f;
+      float a = Color.alpha(color) / 255.0f;
 
       // Values for coloring icon with some color
-      float[] SelectedImage = new float[] {
+      float[] colorMatrixValues = new float[] {
         r, 0, 0, 0, 0,
         0, g, 0, 0, 0,
         0, 0, b, 0, 0,
         0, 0, 0, a, 0,
       };
 
-      setIconColorFilter(new ColorMatrix(SelectedImage));
+      setIconColorFilter(new ColorMatrix(colorMatrixValues));
       setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View v) {

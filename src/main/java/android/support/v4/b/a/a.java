@@ -22,12 +22,11 @@ public abstract class a
   {
     synchronized (a)
     {
-      a cached = (a)a.get(context);
-      a instance = cached;
-      if (cached == null) {
+      a instance = a.get(context);
+      if (instance == null) {
         // API 17 and up can list every display, while older levels can only report the default
         // one.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
           instance = new b(context);
         } else {
           instance = new a_2(context);
@@ -47,7 +46,7 @@ public abstract class a
     
     b(Context context)
     {
-      a = ((DisplayManager)context.getSystemService("display"));
+      a = ((DisplayManager)context.getSystemService(Context.DISPLAY_SERVICE));
     }
     
     @Override
@@ -64,15 +63,14 @@ public abstract class a
     
     a_2(Context context)
     {
-      a = ((WindowManager)context.getSystemService("window"));
+      a = ((WindowManager)context.getSystemService(Context.WINDOW_SERVICE));
     }
     
     @Override
     public Display[] a()
     {
-      Display display = a.getDefaultDisplay();
       // Always a one-element array holding the default display.
-      return new Display[] { display };
+      return new Display[] { a.getDefaultDisplay() };
     }
   }
 }

@@ -18,7 +18,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class a
 {
   /**
-   * Skips ahead to the first start tag (2) and fails if the document ends (1) first.
+   * Skips ahead to the first start tag and fails if the document ends first.
    */
   public static a_2 a(XmlPullParser parser, Resources resources)
     throws IOException, XmlPullParserException
@@ -27,8 +27,8 @@ public class a
     do
     {
       type = parser.next();
-    } while ((type != 2) && (type != 1));
-    if (type == 2) {
+    } while ((type != XmlPullParser.START_TAG) && (type != XmlPullParser.END_DOCUMENT));
+    if (type == XmlPullParser.START_TAG) {
       // b() requires that tag to be named font-family and throws otherwise.
       return b(parser, resources);
     }
@@ -51,14 +51,14 @@ public class a
     // elements are skipped. Otherwise the children are read as a list of font entries.
     if ((authority != null) && (providerPackage != null) && (query != null))
     {
-      while (parser.next() != 3) {
+      while (parser.next() != XmlPullParser.END_TAG) {
         a(parser);
       }
       return new d(new FontRequest(authority, providerPackage, query, a(resources, certsId)), fetchStrategy, timeout);
     }
     ArrayList fonts = new ArrayList();
-    while (parser.next() != 3) {
-      if (parser.getEventType() == 2) {
+    while (parser.next() != XmlPullParser.END_TAG) {
+      if (parser.getEventType() == XmlPullParser.START_TAG) {
         if (parser.getName().equals("font")) {
           fonts.add(d(parser, resources));
         } else {
@@ -76,7 +76,7 @@ public class a
   private static a_2 b(XmlPullParser parser, Resources resources)
     throws IOException, XmlPullParserException
   {
-    parser.require(2, null, "font-family");
+    parser.require(XmlPullParser.START_TAG, null, "font-family");
     if (parser.getName().equals("font-family"))
     {
       return c(parser, resources);
@@ -126,7 +126,7 @@ public class a
     while (i < count)
     {
       // Each entry is Base64 with default flags and becomes one byte array.
-      decoded.add(Base64.decode(encoded[i], 0));
+      decoded.add(Base64.decode(encoded[i], Base64.DEFAULT));
       i += 1;
     }
     return decoded;
@@ -160,7 +160,7 @@ public class a
     // The same attribute is read both as a resource id and as a string, so either form is kept.
     String fileName = array.getString(index);
     array.recycle();
-    while (parser.next() != 3) {
+    while (parser.next() != XmlPullParser.END_TAG) {
       a(parser);
     }
     return new c(fileName, weight, style == 1, resourceId);
@@ -179,10 +179,10 @@ public class a
       {
       default: 
         break;
-      case 2: 
+      case XmlPullParser.START_TAG: 
         depth += 1;
         break;
-      case 3: 
+      case XmlPullParser.END_TAG: 
         depth -= 1;
       }
     }

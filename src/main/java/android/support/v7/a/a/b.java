@@ -22,7 +22,7 @@ public final class b
    * Cached lists per context and resource id, stored with the configuration they were inflated
    * under. Contexts are weak keys.
    */
-  private static final WeakHashMap<Context, SparseArray<a>> b_3 = new WeakHashMap(0);
+  private static final WeakHashMap<Context, SparseArray<a>> colorStateCaches = new WeakHashMap(0);
   /**
    * One lock guards both the map and every per-context array.
    */
@@ -30,17 +30,17 @@ public final class b
   /**
    * One TypedValue per thread is reused for type lookups instead of allocating each call.
    */
-  private static final ThreadLocal<TypedValue> a_4 = new ThreadLocal();
+  private static final ThreadLocal<TypedValue> typedValueCache = new ThreadLocal();
   
   private static void a(Context context, int resId, ColorStateList colorStateList)
   {
     synchronized (c)
     {
-      SparseArray<a> entries = b_3.get(context);
+      SparseArray<a> entries = colorStateCaches.get(context);
       if (entries == null)
       {
         entries = new SparseArray();
-        b_3.put(context, entries);
+        colorStateCaches.put(context, entries);
       }
       entries.append(resId, new a(colorStateList, context.getResources().getConfiguration()));
     }
@@ -54,7 +54,7 @@ public final class b
   public static ColorStateList a(Context context, int resId)
   {
     // From API 23 the framework handles these directly, so the cache is bypassed.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return context.getColorStateList(resId);
     }
     ColorStateList colorStateList = d(context, resId);
@@ -74,7 +74,7 @@ public final class b
   {
     synchronized (c)
     {
-      SparseArray<a> entries = b_3.get(context);
+      SparseArray<a> entries = colorStateCaches.get(context);
       if ((entries != null) && (entries.size() > 0))
       {
         a entry = entries.get(resId);
@@ -94,12 +94,11 @@ public final class b
   
   private static TypedValue a()
   {
-    TypedValue cached = a_4.get();
-    TypedValue value = cached;
-    if (cached == null)
+    TypedValue value = typedValueCache.get();
+    if (value == null)
     {
       value = new TypedValue();
-      a_4.set(value);
+      typedValueCache.set(value);
     }
     return value;
   }
@@ -131,7 +130,7 @@ public final class b
     boolean result = true;
     resources.getValue(resId, value, true);
     // plain color values (types 28..31) are not color state list files
-    if ((value.type < 28) || (value.type > 31)) {
+    if ((value.type < TypedValue.TYPE_FIRST_COLOR_INT) || (value.type > TypedValue.TYPE_LAST_COLOR_INT)) {
       result = false;
     }
     return result;
