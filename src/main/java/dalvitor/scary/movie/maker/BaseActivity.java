@@ -1,9 +1,11 @@
 package dalvitor.scary.movie.maker;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -21,7 +23,7 @@ public abstract class BaseActivity
    */
   private SharedPreferences getDialogPreferences()
   {
-    return getSharedPreferences("dialogPreferences", 0);
+    return getSharedPreferences("dialogPreferences", MODE_PRIVATE);
   }
   
   private void setDialogPreference(int dialogId, boolean show)
@@ -65,7 +67,7 @@ public abstract class BaseActivity
     // each granted write-storage entry.
     while ((i < permissions.length) && (i < grantResults.length))
     {
-      if ((permissions[i].equals("android.permission.WRITE_EXTERNAL_STORAGE")) && (grantResults[i] == 0)) {
+      if ((permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) && (grantResults[i] == PackageManager.PERMISSION_GRANTED)) {
         startStorageTask();
       }
       i += 1;

@@ -18,7 +18,7 @@ public abstract class BaseMusicActivity
   
   private SharedPreferences getSoundPreferences()
   {
-    return getSharedPreferences("soundPreferences", 0);
+    return getSharedPreferences("soundPreferences", MODE_PRIVATE);
   }
   
   protected boolean isSoundEnabled()

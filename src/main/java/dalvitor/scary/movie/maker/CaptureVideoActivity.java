@@ -71,14 +71,14 @@ public class CaptureVideoActivity extends BaseActivity implements SurfaceHolder.
 		String.format("%02d:%02d", minimalLength/60,minimalLength%60));
 	}
 	
-	private void showWaitCountdown(int i)
+	private void showWaitCountdown(int secondsLeft)
 	{
-		waitText.setText("Wait "+i+"s");
+		waitText.setText("Wait "+secondsLeft+"s");
 	}
 	
 	/**
-	 * Ticks once a second while the screen is up. It updates the clock and the "Wait" hint until
-	 * it is removed in getDialogPreferences, onStop or startRecording.
+	 * Ticks once a second from the start of recording. It updates the clock and the "Wait" hint
+	 * until it is removed in stopRecording or onStop.
 	 */
 	private Runnable timerTask = new Runnable(){
         public void run() 
@@ -120,7 +120,7 @@ public class CaptureVideoActivity extends BaseActivity implements SurfaceHolder.
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
 		int effectId = extras.getInt("effectId");
-		effect = (Effect)Consts.effects.get(effectId);
+		effect = Consts.effects.get(effectId);
 		minimalLength = extras.getInt("minimalLength");
 		sourceVideoPath = extras.getString("source_video_filepath");
 		
@@ -139,7 +139,7 @@ public class CaptureVideoActivity extends BaseActivity implements SurfaceHolder.
 				{
 					recording = false;
 					startButton.setImageResource(R.drawable.capture_rec_on2);
-					getDialogPreferences();
+					stopRecording();
 				}
 				else
 				{
@@ -149,9 +149,9 @@ public class CaptureVideoActivity extends BaseActivity implements SurfaceHolder.
 					{
 						startRecording();
 					}
-					catch (Exception ex0)
+					catch (Exception e)
 					{
-						Log.i("CaptureVideoActivity","Problem Start" + ex0.getMessage());
+						Log.i("CaptureVideoActivity","Problem Start" + e.getMessage());
 						recorder.release();
 						camera.lock();
 						camera.startPreview();
@@ -301,7 +301,7 @@ public class CaptureVideoActivity extends BaseActivity implements SurfaceHolder.
 	/**
 	 * Stops the recording, restores the preview and sound, and opens the frame chooser.
 	 */
-	public void getDialogPreferences()
+	public void stopRecording()
 	{
 		//Stop the recording
 		recorder.stop();
@@ -422,7 +422,7 @@ public class CaptureVideoActivity extends BaseActivity implements SurfaceHolder.
 	    handler.postDelayed(timerTask, 1000);
 	}
 
-	public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i2, int i3)
+	public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height)
 	{
 	}
 

@@ -270,7 +270,7 @@ public class FrameChooser extends BaseMusicActivity {
 					@Override
 					public void run() {
 						if (!isEditing())
-							getDialogPreferences();
+							startRendering();
 					}
 				};
 				Runnable showSnackbarRunnable = new Runnable() {
@@ -287,7 +287,7 @@ public class FrameChooser extends BaseMusicActivity {
 		// When the effect is not shorter than the video, there is no start to choose, so rendering
 		// begins at once.
 		if (!isOffsetBelow(effect, durationMs) && !isEditing())
-			getDialogPreferences();
+			startRendering();
 		setLoading(isEditing());
 
 		// warn about portrait videos, taking the rotation into account
@@ -413,7 +413,7 @@ public class FrameChooser extends BaseMusicActivity {
 	/**
 	 * Starts the video rendering in a background task.
 	 */
-	public void getDialogPreferences() {
+	public void startRendering() {
 		// Replaces the static editorTask without checking it, so callers check isEditing first.
 		loadingProgress.setProgress(0);
 		setLoading(true);

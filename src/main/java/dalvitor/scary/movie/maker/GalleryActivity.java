@@ -80,7 +80,7 @@ public class GalleryActivity extends BaseMusicActivity {
 							// down to maxSide, and one that brings 4 bytes per pixel under
 							// maxPixels. For example, 1280x720 with maxSide 320 and an 8 MB cache
 							// gives 4 from both. A width below maxSide gives a ratio under 1, a
-							// power of at most 1, and the result is 1.
+							// power of at most 1, and that term is 1.
 							return Math.max(
 									Math.max(
 											1,
@@ -110,8 +110,7 @@ public class GalleryActivity extends BaseMusicActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		if (gridView != null) {
-			int position = getScrollPosition();
-			outState.putInt("listScrollPosition", position);
+			outState.putInt("listScrollPosition", getScrollPosition());
 		}
 	}
 
@@ -139,7 +138,7 @@ public class GalleryActivity extends BaseMusicActivity {
 			// use that call's thumbnail path.
 			final String thumbPath = args.getString("thumb");
 			((AlertDialog) dialog).setButton(
-					(int) AlertDialog.BUTTON_POSITIVE, getResources()
+					AlertDialog.BUTTON_POSITIVE, getResources()
 							.getString(android.R.string.yes),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
@@ -362,9 +361,7 @@ public class GalleryActivity extends BaseMusicActivity {
 		int height = display.getHeight();
 
 		// Fits 4 columns and 3 rows: 1280x720 gives min(320, 240) = 240.
-		int thumbnailSize = Math.min(width / 4, height / 3);
-
-		return thumbnailSize;
+		return Math.min(width / 4, height / 3);
 	}
 
 }

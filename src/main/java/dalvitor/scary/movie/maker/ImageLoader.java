@@ -43,9 +43,9 @@ public class ImageLoader {
     private Context context;
     private SampleSizeCalculator sampleSizeCalculator;
 
-    public ImageLoader(Context context, int cacheSizeInMegabytes) {
+    public ImageLoader(Context context, int cacheSizeInBytes) {
         this.context = context;
-        this.cache = new BitmapLruCache(cacheSizeInMegabytes);
+        this.cache = new BitmapLruCache(cacheSizeInBytes);
         this.executor = Executors.newSingleThreadExecutor();
         setFixedSampleSize(1);
     }
@@ -75,7 +75,7 @@ public class ImageLoader {
     }
 
     public Bitmap getCachedBitmap(Object id) {
-        return (Bitmap) cache.get(id);
+        return cache.get(id);
     }
 
     private Bitmap loadBitmap(File file) {

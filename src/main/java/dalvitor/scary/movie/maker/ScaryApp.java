@@ -61,8 +61,7 @@ public class ScaryApp extends AppLibraryApp {
         	recentViews.addLast(view);
         } else {
 	    	while(recentViews.size() >= 3) {
-	    		View recent = recentViews.pollFirst();	    		
-	    		recycleBackground(recent);
+	    		recycleBackground(recentViews.pollFirst());
 	    	}
         	recentViews.addLast(view);
         	loadBackground(view, resId);

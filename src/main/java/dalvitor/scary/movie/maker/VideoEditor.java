@@ -30,7 +30,7 @@ public class VideoEditor extends LikeActivity {
     @Override
     protected Dialog onCreateDialog(int id, Bundle args) {
         // cookies info dialog
-        if (id == 99998888){
+        if (id == COOKIES_INFO_DIALOG_ID){
             return AppLibraryActivity.createCookiesInfoDialog(this);
         }else {
             return super.onCreateDialog(id, args);
@@ -80,11 +80,11 @@ public class VideoEditor extends LikeActivity {
     public void openEffectChooser(){
         // Resets the count for each new pass through the chooser.
         effectCount = 0;
-        Intent first = new Intent(getApplication(), ChooseEffect.class);
+        Intent intent = new Intent(getApplication(), ChooseEffect.class);
         // CLEAR_TOP returns to an existing ChooseEffect instead of stacking another.
-        first.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        first.putExtra("genre", "horror");
-        startActivityContinuingMusic(first, true);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra("genre", "horror");
+        startActivityContinuingMusic(intent, true);
     }
 
     public int selectionCount = 0;
@@ -145,8 +145,8 @@ public class VideoEditor extends LikeActivity {
         });
 
         
-        ImageView moreImage = (ImageView) findViewById(R.id.main_about);
-        moreImage.setOnClickListener(new View.OnClickListener() {
+        ImageView aboutImage = (ImageView) findViewById(R.id.main_about);
+        aboutImage.setOnClickListener(new View.OnClickListener() {
             
             @Override
             public void onClick(View v) {

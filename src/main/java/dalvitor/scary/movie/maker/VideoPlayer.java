@@ -131,7 +131,7 @@ public class VideoPlayer extends BaseActivity {
     				controlLayout.setVisibility(View.GONE);
     			} else {
     				controlLayout.setVisibility(View.VISIBLE);
-    				getDialogPreferences();
+    				restartHideTimer();
     			}
     			playerLayout.invalidate();
             }
@@ -143,7 +143,7 @@ public class VideoPlayer extends BaseActivity {
     /**
      * Restarts the 3 s auto-hide timer. Removing it first keeps only one hide pending.
      */
-    private void getDialogPreferences(){
+    private void restartHideTimer(){
     	handler.removeCallbacks(hideControlsTask);
     	
         handler.postDelayed(hideControlsTask, 3000);
@@ -211,7 +211,7 @@ public class VideoPlayer extends BaseActivity {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				Log.d("controlLayout", "onTouch");
-				getDialogPreferences();
+				restartHideTimer();
 				return true;
 			}
 
@@ -265,7 +265,7 @@ public class VideoPlayer extends BaseActivity {
 	private void startPlayback(boolean showControls) {
 		resumeImage.setVisibility(View.GONE);
 		if (showControls) {
-			getDialogPreferences();
+			restartHideTimer();
 		}
 		completed = false;
 		videoView.start();
@@ -281,7 +281,7 @@ public class VideoPlayer extends BaseActivity {
 	private View.OnClickListener stopClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			getDialogPreferences();
+			restartHideTimer();
 			if(videoView.isPlaying()) {
 				videoView.pause();
 			}
@@ -291,7 +291,7 @@ public class VideoPlayer extends BaseActivity {
 	private View.OnClickListener shareClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View arg0) {
-			getDialogPreferences();
+			restartHideTimer();
 
 			Intent iShare = new Intent(Intent.ACTION_SEND);
 			iShare.setType("video/mpeg");
@@ -305,7 +305,7 @@ public class VideoPlayer extends BaseActivity {
 		@Override
 		public void onClick(View arg0) {
 						
-			getDialogPreferences();
+			restartHideTimer();
 
 			videoView.stopPlayback();
 			
@@ -326,7 +326,7 @@ public class VideoPlayer extends BaseActivity {
 				finish();
 			}
 			
-			getDialogPreferences();
+			restartHideTimer();
 		}
 	};
 
