@@ -161,26 +161,26 @@ public class Consts {
 		return context.getFilesDir();
 	}
 
-	public static File getExplosionDir(Context context, int effectIndex) {
-		return new File(Consts.getInternalDir(context), "expl" + effectIndex);
+	public static File getExplosionDir(Context context, int effectId) {
+		return new File(Consts.getInternalDir(context), "expl" + effectId);
 	}
 
-	public static File getExplosionSoundFile(Context context, int effectIndex) {
-		return new File(Consts.getExplosionDir(context, effectIndex), "sound.m4a");
+	public static File getExplosionSoundFile(Context context, int effectId) {
+		return new File(Consts.getExplosionDir(context, effectId), "sound.m4a");
 	}
 
 	/**
 	 * The zip sits next to the extracted directory, as expl3.zip beside expl3, not inside it.
 	 */
-	public static File getExplosionZipFile(Context context, int effectIndex) {
-		return new File(Consts.getInternalDir(context), "expl" + effectIndex + ".zip");
+	public static File getExplosionZipFile(Context context, int effectId) {
+		return new File(Consts.getInternalDir(context), "expl" + effectId + ".zip");
 	}
 
 	/**
-	 * For index 3 this gives ".../expl3/expl_%02d.png", so frame 7 formats to expl_07.png.
+	 * For id 3 this gives ".../expl3/expl_%02d.png", so frame 7 formats to expl_07.png.
 	 */
-	public static String getExplosionFramePattern(Context context, int effectIndex) {
-		return Consts.getExplosionDir(context, effectIndex).getAbsolutePath() + File.separator + "expl_%02d.png";
+	public static String getExplosionFramePattern(Context context, int effectId) {
+		return Consts.getExplosionDir(context, effectId).getAbsolutePath() + File.separator + "expl_%02d.png";
 	}
 
 	public static File getLoopedAudioFile(Context context) {

@@ -32,6 +32,6 @@ public class DeviceUtils {
 	 * Position independent executables run from Android 4.1 (API 16) on.
 	 */
 	public static boolean prefersPieBinaries() {
-		return Build.VERSION.SDK_INT >= 16;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 	}
 }

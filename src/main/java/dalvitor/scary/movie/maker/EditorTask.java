@@ -63,7 +63,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 	boolean exitCode9Hit = false;
 	final Map<Integer, Float> partProgress = Collections
 			.synchronizedMap(new HashMap<Integer, Float>());
-	private float extraMovieProgressSec;
+	private float extraMovieProgress;
 	private float concatProgress;
 	private float extraMovieTotalSec;
 	private int threadsNum;
@@ -105,9 +105,8 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 	 */
 	private String timestamp() {
 		Date date = new Date();
-		String timestamp = new SimpleDateFormat("yyyy-MM-dd'T'HH.mm.ss",
+		return new SimpleDateFormat("yyyy-MM-dd'T'HH.mm.ss",
 				Locale.US).format(date);
-		return timestamp;
 	}
 
 	void setProgressBar(ProgressBar progressBar) {
@@ -128,9 +127,8 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 	}
 
 	private SharedPreferences getProcessingPrefs() {
-		SharedPreferences settings = frameChooser.getSharedPreferences(
+		return frameChooser.getSharedPreferences(
 				"processingPreferences", Context.MODE_PRIVATE);
-		return settings;
 	}
 
 	private boolean isExitCode9() {
@@ -211,9 +209,9 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 			// enough effect bitmaps for the selected part, at most 7500 frames
 			int frames = (int) Math.min(7500f, ((endMs - startMs) * 21f / 1000));
 			// For example, 10 s gives 210 frames, and with a frame range length of 30 that is 210
-			// / 30 + 1 = 8 bitmaps.
-			int bitmaps = frames / effect.getFrameRange().getLength() + 1; 
-			EffectPreparer.prepareEffect(frameChooser, effect, bitmaps);
+			// / 30 + 1 = 8 repeats.
+			int maxRepeatCount = frames / effect.getFrameRange().getLength() + 1; 
+			EffectPreparer.prepareEffect(frameChooser, effect, maxRepeatCount);
 			Log.i("test", "prepareEffect end");
 
 			final float fps = 21;
@@ -233,7 +231,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 						totalSec,
 						effectSec
 								+ (effect.getFrameCount() + r.max
-										* (r.last - r.first)) / 21.0F);
+										* (r.last - r.first)) / fps);
 
 			} else
 				videoDuration = totalSec;
@@ -287,8 +285,8 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 			threadsNum = Math.min(3, threadsNum);
 			debugLog.addValue("threadsNum", threadsNum);
 			threads = new Thread[threadsNum];
-			// Overlay threads start before the extra movie and the audio loop are built, so all
-			// three run at the same time.
+			// Overlay threads start before the extra movie and the audio loop are built, so the
+			// overlays run while those two are built.
 			startOverlayThreads(effectSec, effectPattern, videoDuration,
 					totalSec, size, prePadTranspose, transpose, fps,
 					Math.max(effect.getFrameCount(),
@@ -299,10 +297,10 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 				extraMovie = ExtraMovieCreator.createExtraMovie(frameChooser,
 						size, fps, 2500, new ExtraMovieCreator.ProgressListener() {
 							@Override
-							public void onProgress(float seconds,
+							public void onProgress(float doneRatio,
 									float totalDuration) {
 								extraMovieTotalSec = totalDuration;
-								extraMovieProgressSec = seconds;
+								extraMovieProgress = doneRatio;
 								publishCombinedProgress();
 							}
 						});
@@ -341,7 +339,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 						FFmpegManager.createProgressParser(new ProgressListener() {
 							@Override
 							public void onProgress(float seconds,
-									float totalDuration) {
+									float lastTimeSec) {
 								concatProgress = seconds / progressDuration;
 								publishCombinedProgress();
 							}
@@ -465,8 +463,8 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 												@Override
 												public void onProgress(
 														float seconds,
-														float totalDuration) {
-													progressSec += seconds - totalDuration;
+														float lastTimeSec) {
+													progressSec += seconds - lastTimeSec;
 													partProgress
 															.put(partIndex,
 																	progressSec
@@ -632,8 +630,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 
 			// The metadata is in milliseconds. A missing value makes parseInt throw, and concatAudio
 			// catches it.
-			float durationSec = (float) Integer.parseInt(duration) / 1000;
-			return durationSec;
+			return (float) Integer.parseInt(duration) / 1000;
 		} finally {
 			mmr.release();
 		}
@@ -729,10 +726,10 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 	 * Called from overlay threads, the extra movie listener and the concat listener.
 	 */
 	final void publishCombinedProgress() {
-		float weightedEffectProgress = averageProgress(partProgress);
+		float effectProgress = averageProgress(partProgress);
 		publishProgress(
-				(int) ((extraMovieWeight * extraMovieProgressSec
-						+ effectWeight * weightedEffectProgress + concatProgress
+				(int) ((extraMovieWeight * extraMovieProgress
+						+ effectWeight * effectProgress + concatProgress
 						* concatWeight) * progressMax), progressMax);
 	}
 

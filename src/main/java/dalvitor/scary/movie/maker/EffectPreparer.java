@@ -31,8 +31,8 @@ public class EffectPreparer {
 		Effect.FrameRange range = effect.getFrameRange();
 		int repeatCount = Math.min(range.max, maxRepeatCount);
 		int rangeLen = range.getLength();
-		int rangeCount = repeatCount * rangeLen;
-		int lastNewFrameNumber = effect.getFrameCount() + rangeCount;
+		int repeatedFrameCount = repeatCount * rangeLen;
+		int lastNewFrameNumber = effect.getFrameCount() + repeatedFrameCount;
 		
 		Log.i("test", "maxRepeatLoopsCount=" + maxRepeatCount);
         Log.i("test", "lastFrameToCreateNumber=" + lastNewFrameNumber);
@@ -46,7 +46,7 @@ public class EffectPreparer {
 				scriptFile.delete();
 				BufferedWriter w = new BufferedWriter(new FileWriter(scriptFile));
 				// repeated frames are symlinks to the frames of the loop range
-				for (int i = 0; i < rangeCount; i++) {
+				for (int i = 0; i < repeatedFrameCount; i++) {
 					w.write(String.format(Locale.US, "ln -s expl_%d.png expl_%d.png",
 							range.first + i % rangeLen , effect.getFrameCount() + 1 + i));
 					w.newLine();

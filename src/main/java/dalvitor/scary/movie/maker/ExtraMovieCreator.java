@@ -35,9 +35,9 @@ public class ExtraMovieCreator {
 			return null;
 		}
 		try {
-			File effectFile = getConvertedFile(context);
-			FFmpegManager.VideoInfo info = probeMovie(context, effectFile);
-			return info.size.equals(effectsDimen) ? effectFile : null;
+			File convertedFile = getConvertedFile(context);
+			FFmpegManager.VideoInfo info = probeMovie(context, convertedFile);
+			return info.size.equals(effectsDimen) ? convertedFile : null;
 		} catch (Throwable e) {
 			return null;
 		}		
@@ -47,15 +47,15 @@ public class ExtraMovieCreator {
 		return new File(Consts.getAppFilesDir(context), "convertedExtraMovie.mp4");
 	}
 
-	public static File createExtraMovie(Context context, Point videoSize, float crf, int preset, final ProgressListener listener) {
-		File effectFile = null;
+	public static File createExtraMovie(Context context, Point videoSize, float frameRate, int bitRate, final ProgressListener listener) {
+		File convertedFile = null;
 		float movieDuration;
 		setConverted(context, false);
 		File extraMovieFile = copyExtraMovieFromAssets(context);
 		if (extraMovieFile == null) {
 			return null;
 		} 
-		effectFile = getConvertedFile(context);
+		convertedFile = getConvertedFile(context);
 		// fall back to probing with FFmpeg when the metadata can't be read
 		try {
 			movieDuration = getDuration(extraMovieFile);
@@ -65,11 +65,11 @@ public class ExtraMovieCreator {
 		}
 		final float duration = movieDuration;
 		FFmpegManager.CommandResult ffmpegResult = 
-				FFmpegManager.encodeVideo(context, extraMovieFile.getAbsolutePath(), effectFile.getAbsolutePath(), videoSize, crf, preset, 
+				FFmpegManager.encodeVideo(context, extraMovieFile.getAbsolutePath(), convertedFile.getAbsolutePath(), videoSize, frameRate, bitRate, 
 					FFmpegManager.createProgressParser(new FFmpegManager.ProgressListener() {
 
 						@Override
-						public void onProgress(float timeDone, float timeTotal) {
+						public void onProgress(float timeDone, float lastTimeSec) {
 							float progress = Math.min(1, timeDone / duration);
 							if(listener != null) listener.onProgress(progress, duration);
 						}
@@ -77,13 +77,13 @@ public class ExtraMovieCreator {
 					}));
 		Log.i("createExtraMovie", "convertResult=" + ffmpegResult.getResult());
 		if (ffmpegResult.getResult() != FFmpegManager.FFmpegResult.SUCCESS) {
-			effectFile.delete();
-			effectFile = null;
+			convertedFile.delete();
+			convertedFile = null;
 			Log.e("createExtraMovie", "convertError=" + ffmpegResult.log);
 		} else {
 			setConverted(context, true);
 		}
-		return effectFile;
+		return convertedFile;
 	}
 
 	private static FFmpegManager.VideoInfo probeMovie(Context context, File file) {
@@ -95,10 +95,9 @@ public class ExtraMovieCreator {
 		MediaMetadataRetriever m = new MediaMetadataRetriever();
 		try {
 			m.setDataSource(file.getAbsolutePath());
-			int audioDurationMs = Integer.parseInt(
+			int durationMs = Integer.parseInt(
 				   m.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-			float duration = audioDurationMs / 1000.0f;
-			return duration;
+			return durationMs / 1000.0f;
 		} finally {
 			m.release();
 		}

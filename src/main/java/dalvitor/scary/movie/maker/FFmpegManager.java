@@ -245,7 +245,7 @@ public class FFmpegManager {
 		public final int exitCode;
 
 		/**
-		 * Null until setResult is called. data holds a VideoInfo after a successful probe.
+		 * Null unless passed to the constructor or set by setResult. data holds a VideoInfo after a successful probe.
 		 */
 		private FFmpegResult result;
 		private Object data;
@@ -402,8 +402,8 @@ public class FFmpegManager {
 					// line.
 					if (!videoStream)
 					{
-						Matcher videoResMatcher = pVideoDesc.matcher(l);
-						if (videoResMatcher.find())
+						Matcher videoDescMatcher = pVideoDesc.matcher(l);
+						if (videoDescMatcher.find())
 						{
 							videoStream = true;
 							Matcher m = pVideoRes.matcher(l);
@@ -455,7 +455,7 @@ public class FFmpegManager {
 		return cr;
 	}
 
-	public static FFmpegResult concatVideos(Context context, File concatParams, String dstVid, boolean stripAudio, LogListener log)
+	public static FFmpegResult concatVideos(Context context, File concatParams, String dstVid, boolean copyStreams, LogListener log)
 	{
 		List<String> command = new LinkedList<String>();
 		command.add(getFfmpegFile(context).getAbsolutePath());
@@ -475,7 +475,7 @@ public class FFmpegManager {
 		command.add("96k");
 
 		// When true, all streams are copied without re-encoding, so -b:a has no effect.
-		if (stripAudio)
+		if (copyStreams)
 		{
 			command.add("-c");
 			command.add("copy");
@@ -486,8 +486,8 @@ public class FFmpegManager {
 	}
 
 	public static CommandResult renderEffectOverlay(Context context, String srcVid, float pos, float dura, String srcEff, int startNum, float inputFrameRate,
-													float leadTime, Point size, Transpose srcVidRotation, Transpose srcEffRotation,
-													boolean fitScreenBounds, float outframeRate, String dstVid, LogListener log) {
+													float leadTime, Point size, Transpose srcVidRotation, Transpose srcVidExtraRotation,
+													boolean endWithEffect, float outframeRate, String dstVid, LogListener log) {
 		List<String> command = new LinkedList<String>();
 		command.add(getFfmpegFile(context).getAbsolutePath());
 		command.add("-y");
@@ -517,11 +517,11 @@ public class FFmpegManager {
 				.append(String.format(Locale.US, "[0:v] scale=%d:%d %s %s [sVideo]",
 						size.x, size.y,
 						(srcVidRotation != Transpose.NONE) ? ",transpose=" + srcVidRotation.value : "",
-						(srcEffRotation != Transpose.NONE) ? ",transpose=" + srcEffRotation.value : ""))
+						(srcVidExtraRotation != Transpose.NONE) ? ",transpose=" + srcVidExtraRotation.value : ""))
 				.append(String.format(Locale.US, ";[1:v] scale=%d:%d, setpts=PTS+%.2f/TB [eff]",
 						size.x, size.y, leadTime))
 				.append(String.format(Locale.US, ";[sVideo][eff] overlay=0:0:shortest=1:eof_action=%s, setsar=1/1 [out]",
-						fitScreenBounds ? "endall" : "pass"))
+						endWithEffect ? "endall" : "pass"))
 				.toString());
 		command.add("-map");
 		command.add("[out]");
@@ -563,11 +563,11 @@ public class FFmpegManager {
 		return executeChecked(context, command, log);
 	}
 
-	public static CommandResult addAudio(Context context, File concatParams, String movieFileName, String settingsAudio, float effAudioVol, float effAudioLen, String outputFileName, LogListener log)
+	public static CommandResult addAudio(Context context, File concatParams, String movieFileName, String effectAudioFileName, float movieAudioVol, float effAudioDelaySec, String outputFileName, LogListener log)
 	{
 		// Effect audio delay in milliseconds, never below 1. For example, 2.5 s gives 2500,
 		// applied to both channels as "2500|2500".
-		int delay = Math.max((int)(effAudioLen * 1000F), 1);
+		int delay = Math.max((int)(effAudioDelaySec * 1000F), 1);
 
 		List<String> command = new LinkedList<String>();
 		command.add(getFfmpegFile(context).getAbsolutePath());
@@ -581,13 +581,13 @@ public class FFmpegManager {
 		command.add("-i");
 		command.add(movieFileName);
 		command.add("-i");
-		command.add(settingsAudio);
+		command.add(effectAudioFileName);
 		command.add("-filter_complex");
 		// Input 0 is the concat video, 1 the movie audio, 2 the effect audio. amix ends with the
 		// movie audio and apad pads it with silence. -shortest then cuts the output at the video's
 		// end.
 		command.add(String.format(Locale.US, "[1:a]volume=%s[movieAud];[2:a]adelay=%d|%d[effAud];[movieAud][effAud]amix=duration=first[mixedAud];[mixedAud]apad[outAud]",
-				formatTime(effAudioVol), delay, delay));
+				formatTime(movieAudioVol), delay, delay));
 
 		command.add("-map");
 		command.add("0:v");
@@ -653,7 +653,7 @@ public class FFmpegManager {
 			return new CommandResult(command, getStackTraceString(e), 0, 31);
 		}
 
-		Thread stdOutLogger = new Thread(new Runnable()
+		Thread stdErrLogger = new Thread(new Runnable()
 		{
 			@Override
 			public void run()
@@ -691,14 +691,14 @@ public class FFmpegManager {
 			}
 		});
 
-		stdOutLogger.start();
+		stdErrLogger.start();
 		int exitCode = 15;
 		try
 		{
 			exitCode = process.waitFor();
 			// Joined after waitFor so sb holds the whole log before the result is built. If
 			// interrupted, the join is skipped, the log may be partial and exitCode stays 15.
-			stdOutLogger.join();
+			stdErrLogger.join();
 		} catch (InterruptedException e)
 		{
 			Log.e("FFmpegManager", "Process interrupted!", e);
@@ -710,7 +710,7 @@ public class FFmpegManager {
 		}
 
 		// Nanoseconds to seconds.
-		final float exTimeSec = (float)(System.nanoTime() - exStart) / 1000000000F;
+		final float exTimeSec = (System.nanoTime() - exStart) / 1000000000F;
 
 		return new CommandResult(command, sb.toString(), exTimeSec, exitCode);
 	}

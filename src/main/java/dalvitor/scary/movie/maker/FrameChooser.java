@@ -341,7 +341,7 @@ public class FrameChooser extends BaseMusicActivity {
 	private boolean isVideoViewSupported() {
 		// API 11 and above preview through VideoView; older versions decode single frames with the
 		// retriever.
-		return Build.VERSION.SDK_INT > 10;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 	}
 
 	private void showValidationError() {
