@@ -50,9 +50,8 @@ public class AboutActivity
     logoImage.setLayoutParams(layoutParams);
     layoutParams = contactLayout.getLayoutParams();
     float ratio;
-    // Visibility 0 means shown. The contact area gets 70% with the checkbox (1344 of 1920) and 56%
-    // without it (1075).
-    if (personalizedAdsCheckBox.getVisibility() == 0) {
+    // The contact area gets 70% with the checkbox (1344 of 1920) and 56% without it (1075).
+    if (personalizedAdsCheckBox.getVisibility() == View.VISIBLE) {
       ratio = 0.7F;
     } else {
       ratio = 0.56F;
@@ -67,7 +66,7 @@ public class AboutActivity
   private void openUrl(String url)
   {
     Uri uri = Uri.parse(url);
-    Intent intent = new Intent("android.intent.action.VIEW", uri);
+    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
     // Only launched if some activity handles the URI, otherwise the tap does nothing. Passing
     // false lets music stop when this screen pauses.
     if (getPackageManager().queryIntentActivities(intent, 0).size() > 0) {
@@ -108,10 +107,10 @@ public class AboutActivity
         AboutActivity.this.savePersonalizedAdsChoice();
       }
     });
-    // 8 hides the checkbox and 0 shows it, so it appears only when GDPR applies.
-    int visibility = 8;
+    // The checkbox appears only when GDPR applies.
+    int visibility = View.GONE;
     if (isGDPRRequired(this)) {
-      visibility = 0;
+      visibility = View.VISIBLE;
     }
     personalizedAdsCheckBox.setVisibility(visibility);
     // Must run after the visibility is set, since the contact height depends on it.
@@ -124,10 +123,10 @@ public class AboutActivity
     {
       public void onClick(View view)
       {
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("message/rfc822");
-        intent.putExtra("android.intent.extra.EMAIL", new String[] { "contact@studio.example" });
-        intent.putExtra("android.intent.extra.SUBJECT", "[ScaryVideoMaker] ");
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[] { "contact@studio.example" });
+        intent.putExtra(Intent.EXTRA_SUBJECT, "[ScaryVideoMaker] ");
         try
         {
           AboutActivity.this.startActivity(Intent.createChooser(intent, "Send mail..."));
@@ -135,7 +134,7 @@ public class AboutActivity
         }
         catch (ActivityNotFoundException exception)
         {
-          Toast.makeText(AboutActivity.this, "There are no email clients installed.", 0).show();
+          Toast.makeText(AboutActivity.this, "There are no email clients installed.", Toast.LENGTH_SHORT).show();
         }
       }
     });

@@ -151,7 +151,7 @@ public class ChooseEffect extends BaseMusicActivity
 		for(Effect entry : Consts.effects.values())
 		{
 			// A missing genre extra matches no effect and leaves the gallery empty.
-			if(entry.getDescription().equals(genre))
+			if(entry.getGenre().equals(genre))
 				effectsGenre.add(entry);
 		}
 		// Fits three items across and uses 3/4 of the height, e.g. width 900 and height 320 give

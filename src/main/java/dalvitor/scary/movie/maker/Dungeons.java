@@ -257,8 +257,8 @@ public class Dungeons extends LikeActivity implements View.OnClickListener
 	 * Takes a dimension resource id, not a pixel count, and returns it in sp, e.g. 48 px at
 	 * scaledDensity 2 gives 24.
 	 */
-	public static float pixelsToSp(int px, Context context){
-	    return context.getResources().getDimension(px)/context.getResources().getDisplayMetrics().scaledDensity;
+	public static float pixelsToSp(int dimenRes, Context context){
+	    return context.getResources().getDimension(dimenRes)/context.getResources().getDisplayMetrics().scaledDensity;
 	}
 	
 	private TextFitTextView effectNameView, instructionsView;
@@ -373,7 +373,7 @@ public class Dungeons extends LikeActivity implements View.OnClickListener
 		downloadController = new DownloadController(this, new KeyListener()
 		{
 			@Override
-			public void onProgress(String arg0, Integer arg1)
+			public void onProgress(String message, Integer progress)
 			{
 			}
 			
@@ -432,7 +432,7 @@ public class Dungeons extends LikeActivity implements View.OnClickListener
 	{
 		super.onSaveInstanceState(outState);
 
-		// A running download is paused when the state is saved.
+		// The progress dialog of a running download is dismissed when the state is saved.
 		if (downloadController != null && downloadController.isRunning())
 			downloadController.pause();
 	}
@@ -581,7 +581,7 @@ public class Dungeons extends LikeActivity implements View.OnClickListener
 				ViewGroup content = (ViewGroup)getLayoutInflater().inflate(R.layout.video_source_dialog, null);
 				final TextFitTextView cameraText = (TextFitTextView)content.findViewById(R.id.video_source_camera_text);
 				cameraText.setMaxLines(1);
-				((ViewGroup)content.findViewById(R.id.video_source_camera_layout)).setOnClickListener(new View.OnClickListener() {
+				content.findViewById(R.id.video_source_camera_layout).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						// The resolution notice comes first only when shouldShowDialog allows it;
@@ -598,7 +598,7 @@ public class Dungeons extends LikeActivity implements View.OnClickListener
 				
 				final TextFitTextView galleryText = (TextFitTextView)content.findViewById(R.id.video_source_gallery_text);
 				galleryText.setMaxLines(1);
-				((ViewGroup)content.findViewById(R.id.video_source_gallery_layout)).setOnClickListener(new View.OnClickListener() {
+				content.findViewById(R.id.video_source_gallery_layout).setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						final Runnable galleryAction = new Runnable() {
@@ -799,8 +799,8 @@ public class Dungeons extends LikeActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * Not cancelable: OK closes it, and the other button opens the help page while the music keeps
-	 * playing.
+	 * Not cancelable: OK closes it, and the other button opens the help page; the music stops
+	 * when this screen pauses.
 	 */
 	private Dialog createHelpDialog(int titleRes, int messageRes)
 	{
@@ -915,7 +915,7 @@ public class Dungeons extends LikeActivity implements View.OnClickListener
 					showVideoSourceDialog();
 				}
 				// A complete archive is unpacked, otherwise it is downloaded again
-				else if(file.exists() && file.isFile() && file.length() == effect.getTier())
+				else if(file.exists() && file.isFile() && file.length() == effect.getArchiveSize())
 				{
 					startUnzip(file.getAbsolutePath());
 				}

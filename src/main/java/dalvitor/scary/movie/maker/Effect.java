@@ -29,13 +29,13 @@ public class Effect {
 	private String assetName;
 	private String fileName;
 	private int id;
-	private int tier;
+	private int archiveSize;
 	private boolean premium;
-    private String description;
+    private String genre;
 	private FrameRange frameRange;
     private Boolean unlockedCache;
 
-	public Effect(int id, String fileName, int startFrame, int endFrame, int frameCount, String assetName, int tier, boolean premium, String description) {
+	public Effect(int id, String fileName, int startFrame, int endFrame, int frameCount, String assetName, int archiveSize, boolean premium, String genre) {
 		super();
 		this.startFrame = startFrame;
 		this.endFrame = endFrame;
@@ -43,15 +43,15 @@ public class Effect {
 		this.assetName = assetName;
 		this.fileName = fileName;
 		this.id = id;
-		this.tier = tier;
+		this.archiveSize = archiveSize;
 		this.premium = premium;
-        this.description = description;
+        this.genre = genre;
 		this.frameRange = new FrameRange(0, 0, 0);
 		this.unlockedCache = null;
 	}
 
-	public Effect(int id, String fileName, int startFrame, int endFrame, int frameCount, String assetName, int tier, boolean premium,String description,  FrameRange frameRange) {
-		this(id, fileName, startFrame, endFrame, frameCount, assetName, tier, premium, description);
+	public Effect(int id, String fileName, int startFrame, int endFrame, int frameCount, String assetName, int archiveSize, boolean premium,String genre,  FrameRange frameRange) {
+		this(id, fileName, startFrame, endFrame, frameCount, assetName, archiveSize, premium, genre);
 		this.frameRange = frameRange;
 	}
 
@@ -79,16 +79,16 @@ public class Effect {
 		return id;
 	}
 
-	public int getTier() {
-		return tier;
+	public int getArchiveSize() {
+		return archiveSize;
 	}
 	
 	public boolean isPremium() {
 		return premium;	
 	}
 
-	public String getDescription() {
-		return description;
+	public String getGenre() {
+		return genre;
 	}
 
 	public boolean isUnlocked(Context context) {

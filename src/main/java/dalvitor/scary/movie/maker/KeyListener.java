@@ -4,5 +4,5 @@ public interface KeyListener {
 	
 	public void onResult(DownloadResult result);
 	
-	public void onProgress(String progess, Integer part);
+	public void onProgress(String message, Integer progress);
 }

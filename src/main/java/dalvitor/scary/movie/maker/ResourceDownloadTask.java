@@ -114,8 +114,8 @@ public class ResourceDownloadTask extends AsyncTask<Void, Integer, Void> impleme
 	}
 
 	@Override
-	public void cancelTask(boolean cancel) {
-		cancel(cancel);
+	public void cancelTask(boolean mayInterrupt) {
+		cancel(mayInterrupt);
 	}
 
 
@@ -286,7 +286,7 @@ public class ResourceDownloadTask extends AsyncTask<Void, Integer, Void> impleme
 		ZipInputStream zin = null;
 		FileOutputStream fout = null;
 		try {
-			ensureDirectory("" + location);
+			ensureDirectory(location);
 			fin = new FileInputStream(zipFile);
 			zin = new ZipInputStream(fin);
 			ZipEntry ze = null;

@@ -65,7 +65,7 @@ public class TextFitTextView extends TextView
     	int textHeight = textView.getHeight() - getPaddingTop() - getPaddingBottom();
     	// Lays out at 95% of the inner width; for example, a 200 px inner width is measured at 190
     	// px.
-    	int textWidth = (int)((float)(textView.getWidth() - getPaddingLeft() - getPaddingRight()) * 0.95f);
+    	int textWidth = (int)((textView.getWidth() - getPaddingLeft() - getPaddingRight()) * 0.95f);
         // Before layout the height is 0, so fitting waits for onSizeChanged.
         if (textHeight <= 0)
             return;

@@ -128,11 +128,11 @@ public class DungeonsDownloadTest {
 	}
 
 	@Test
-	public void aZipOfTheEffectsTierSizeIsUnpackedWithoutDownloadAcrossARecreateAndTheDirectoryIsThenUsedAsItIs() throws Exception {
+	public void aZipOfTheEffectsArchiveSizeIsUnpackedWithoutDownloadAcrossARecreateAndTheDirectoryIsThenUsedAsItIs() throws Exception {
 		// no server runs: a download would fail with a toast
-		int tier = Consts.effects.get(EFFECT).getTier();
+		int archiveSize = Consts.effects.get(EFFECT).getArchiveSize();
 		FileOutputStream out = new FileOutputStream(Consts.getExplosionZipFile(app, EFFECT));
-		out.write(Arrays.copyOf(StandInServer.effectPack(EFFECT), tier));
+		out.write(Arrays.copyOf(StandInServer.effectPack(EFFECT), archiveSize));
 		out.close();
 		ActivityController<Dungeons> controller = open();
 		Dungeons first = controller.get();
