@@ -9,8 +9,7 @@ public class FacebookRequestError {
 		this.errorCode = errorCode;
 	}
 
-	/** The error code. */
-	public int b() {
+	public int getErrorCode() {
 		return errorCode;
 	}
 }

@@ -36,25 +36,25 @@ public class Session {
 	}
 
 	/** Whether the session is open: never here. */
-	public boolean a() {
+	public boolean isOpened() {
 		return false;
 	}
 
 	/** The access token: none without sign-in. */
-	public String d() {
+	public String getAccessToken() {
 		return null;
 	}
 
 	/** The granted permissions: none. */
-	public List<String> f() {
+	public List<String> getPermissions() {
 		return Collections.emptyList();
 	}
 
 	/** Closes the session and clears its token: there is none. */
-	public void h() {
+	public void closeAndClearTokenInformation() {
 	}
 
 	/** Requests more permissions: nobody is signed in to grant them. */
-	public void a(NewPermissionsRequest request) {
+	public void requestNewPublishPermissions(NewPermissionsRequest request) {
 	}
 }

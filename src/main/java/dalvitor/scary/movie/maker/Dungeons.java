@@ -63,7 +63,7 @@ public class Dungeons extends LikeActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected void getDialogPreferences()
+	protected void onLikeRecorded()
 	{
 		updateControls(true);
 		setResult(1000);

@@ -21,7 +21,7 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Base for screens that post a Facebook like. Subclasses override getDialogPreferences to react
+ * Base for screens that post a Facebook like. Subclasses override onLikeRecorded to react
  * once the like is recorded.
  */
 public abstract class LikeActivity extends BaseMusicActivity {
@@ -59,7 +59,7 @@ public abstract class LikeActivity extends BaseMusicActivity {
         Session session = Session.getActiveSession();
 
         if (session != null) {
-            session.h();
+            session.closeAndClearTokenInformation();
         }
     }
 
@@ -102,7 +102,7 @@ public abstract class LikeActivity extends BaseMusicActivity {
                 // schedule more posts.
                 if(!requestIdle) return;
 
-                if (session.a()) {
+                if (session.isOpened()) {
                     // Delays in ms for posting the like. Normally there is one immediate attempt.
                     // When the reply to the permission request arrives as OPENED_TOKEN_UPDATED,
                     // retries follow at 500, 1000, 2500 and 5000 ms.
@@ -123,7 +123,7 @@ public abstract class LikeActivity extends BaseMusicActivity {
                             public void run() {
                                 // post the like to the /me/og.likes API
                                 Bundle params = new Bundle();
-                                params.putString("access_token", session.d());
+                                params.putString("access_token", session.getAccessToken());
                                 params.putString("object", "http://app-site.example/");
                                 Request request = new Request(session, "/me/og.likes", params, HttpMethod.POST,
                                         new Request.Callback() {
@@ -133,18 +133,18 @@ public abstract class LikeActivity extends BaseMusicActivity {
                                                 FacebookRequestError error = response.getError();
 
                                                 if (error != null) {
-                                                    int errorCode = error.b();
+                                                    int errorCode = error.getErrorCode();
                                                     // For code 200 with publish_actions not yet granted,
                                                     // permissions are requested once. The reply comes
                                                     // back through the session callback and starts the
                                                     // retry sequence.
                                                     if (errorCode == 200) {
                                                         if (!pendingPublishReauthorization) {
-                                                            List<String> grantedPermissions = session.f();
+                                                            List<String> grantedPermissions = session.getPermissions();
                                                             if (!hasAllPermissions(publishPermissions, grantedPermissions)) {
                                                                 pendingPublishReauthorization = true;
                                                                 Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(LikeActivity.this, publishPermissions);
-                                                                session.a(newPermissionsRequest);
+                                                                session.requestNewPublishPermissions(newPermissionsRequest);
                                                                 return;
                                                             }
                                                         }
@@ -153,7 +153,7 @@ public abstract class LikeActivity extends BaseMusicActivity {
                                                         requestIdle = true;
                                                         handler.removeCallbacksAndMessages(null);
                                                         markUserLiked();
-                                                        getDialogPreferences();
+                                                        onLikeRecorded();
                                                         Toast.makeText(getApplicationContext(), "You have already liked us. Some effects are unlocked, check them out!", Toast.LENGTH_SHORT).show();
 
                                                     }else {
@@ -172,7 +172,7 @@ public abstract class LikeActivity extends BaseMusicActivity {
                                                     requestIdle = true;
                                                     handler.removeCallbacksAndMessages(null);
                                                     markUserLiked();
-                                                    getDialogPreferences();
+                                                    onLikeRecorded();
                                                     Toast.makeText(getApplicationContext(), "Thanks for like! Some effects have been unlocked, check them out!", Toast.LENGTH_SHORT).show();
                                                 }
                                             }
@@ -219,7 +219,7 @@ public abstract class LikeActivity extends BaseMusicActivity {
     /**
      * Hook run after a like is recorded; it does nothing here.
      */
-    protected void getDialogPreferences (){
+    protected void onLikeRecorded (){
 
     }
 

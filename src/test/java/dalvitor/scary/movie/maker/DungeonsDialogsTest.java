@@ -135,7 +135,7 @@ public class DungeonsDialogsTest {
 	@Test
 	public void buyDialogColumnsMeetUnpaidBillingAndNoGetJarAccountOrSignIn() {
 		Dungeons activity = open(28);
-		// every effect is available (GAPS 9): nothing on screen shows this dialog, its id does
+		// every effect is available: nothing on screen shows this dialog, its id does
 		activity.showDialog(3);
 		Dialog buy = shadowOf(activity).getDialogById(3);
 		ViewGroup columns = (ViewGroup) buy.findViewById(R.id.buy_window_contentLayout);
