@@ -155,9 +155,7 @@ public class CaptureVideoActivity extends BaseActivity implements SurfaceHolder.
 						recorder.release();
 						camera.lock();
 						camera.startPreview();
-						AudioManager audioManager = (AudioManager)getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-						audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, false);
-						audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+						unmuteSound();
 						startButton.setClickable(true);
 						return;
 					}
@@ -267,9 +265,7 @@ public class CaptureVideoActivity extends BaseActivity implements SurfaceHolder.
 		{
 			recorder.stop();
 			recorder.release();
-			AudioManager audioManager = (AudioManager)getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-			audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, false);
-			audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+			unmuteSound();
 			handler.removeCallbacks(timerTask);
 			openFrameChooser();
 		}
@@ -312,12 +308,19 @@ public class CaptureVideoActivity extends BaseActivity implements SurfaceHolder.
 		// startPreview.
 		camera.lock();
 		camera.startPreview();
- 		AudioManager audioManager = (AudioManager)getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-        // Undoes the muting done in startRecording.
-        audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, false);
-        audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+		unmuteSound();
 	    handler.removeCallbacks(timerTask);
         openFrameChooser();
+	}
+
+	/**
+	 * Undoes the muting done in startRecording.
+	 */
+	private void unmuteSound()
+	{
+		AudioManager audioManager = (AudioManager)getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+		audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, false);
+		audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
 	}
 	
 	public void openFrameChooser()
